@@ -92,7 +92,7 @@ public class Pinball
 	int velY=0;
 	
 	/** Flipper indices per pad */	
-	int[][] flipperZones = {{0,2},{1,3}};
+	int[][] lampGroups = {{0,2},{1,3}};
 	
 	Image tableImage;
 	Image[] padImages;
@@ -860,9 +860,9 @@ public class Pinball
 	{
 		// Pressing a flipper also rotates the top rollover lamps toward that side.
 		flipFlipper(0,index);
-		for (int i = 0; i < flipperZones[index].length; i++)
+		for (int i = 0; i < lampGroups[index].length; i++)
 		{
-			int j = flipperZones[index][i];
+			int j = lampGroups[index][i];
 
 
 			// Stamps the raised pad mask into the table bitmap before the hit test, so later ticks
@@ -918,9 +918,9 @@ public class Pinball
 
 	public void clampBelow(int index)
 	{
-		for (int i = 0; i < flipperZones[index].length; i++)
+		for (int i = 0; i < lampGroups[index].length; i++)
 		{
-			int j = flipperZones[index][i];
+			int j = lampGroups[index][i];
 			// Stamps the saved table cells back in, lowering the flipper in the collision bitmap.
 			restoreTile(j,0);
 			if (hitsSlope(collisionZones[1][j],ballX,ballY))
@@ -967,8 +967,8 @@ public class Pinball
 		{
 			view.playMusic(12);
 			view.showMessage("TILT!");
-			view.queueMessage(5);
-			view.queueMessage(9);
+			view.queueAction(5);
+			view.queueAction(9);
 			tiltLocked = true;
 			for (int i = 0; i < lights.length; i++)
 			{
