@@ -1,0 +1,283 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The rules the jobs rest on, on a table built from the game's data, with the game loop paused. */
+@RunWith(MidletRunner.class)
+public class RulesTest extends GameHarness {
+
+    Pinball table;
+
+    @Before
+    public void freshTable() throws Exception {
+        display.setCurrent(canvas);
+        settle();
+        pause();
+        table = new Pinball(canvas);
+        table.reset();
+        TaxiGameCanvas.frameCount = 10000;
+        clearMessages();
+    }
+
+    /** The ball rolls onto a target at the given frame, then away from all of them. */
+    private void hit(int index, int frame) {
+        TaxiGameCanvas.frameCount = frame;
+        onTarget(table, index);
+        table.checkTargets();
+        table.ballX = 30 << 10;
+        table.ballY = 130 << 10;
+        table.checkTargets();
+    }
+
+    @Test
+    public void scoresAreMultipliedDoubledAtNightAndVoidWhenTilted() {
+        table.multiplier = 3;
+        assertEquals(300, table.addScore(100));
+        table.nightShiftEnd = TaxiGameCanvas.frameCount + 1;
+        assertEquals(600, table.addScore(100));
+        TaxiGameCanvas.frameCount += 2;
+        assertEquals(300, table.addScore(100));
+        table.tiltLocked = true;
+        assertEquals(0, table.addScore(100));
+        assertEquals(1200, table.score);
+    }
+
+    @Test
+    public void extraBallsComeAt100000Then200000Then400000() {
+        table.score = 99999;
+        table.checkExtraBall();
+        assertEquals(3, table.lives);
+        table.score = 100000;
+        table.checkExtraBall();
+        table.checkExtraBall();
+        assertEquals(4, table.lives);
+        table.score = 200000;
+        table.checkExtraBall();
+        assertEquals(5, table.lives);
+        assertEquals(400000, table.nextExtraBall);
+        assertTrue(messages().startsWith("EXTRA BALL!|NEXT ONE AT|200000|"));
+    }
+
+    @Test
+    public void rolloversPayTheSkillShotRotateWithFlippersAndRaiseTheMultiplier() {
+        table.startGame(100);
+        int skill = 0;
+        while (table.lights[0][skill].getState() != 2) {
+            skill++;
+        }
+        hit(2 + skill, 10000);
+        assertEquals(2100, table.score);
+        assertFalse(table.ballSaved);
+        hit(2 + skill, 10001);
+        assertEquals(2100, table.score);
+        table.launchBall(1);
+        assertEquals(1, table.lights[0][(skill + 1) % 5].getState());
+        assertEquals(0, table.lights[0][skill].getState());
+        for (int i = 0; i < 5; i++) {
+            if (table.lights[0][i].getState() != 1) {
+                hit(2 + i, 10002 + i);
+            }
+        }
+        assertEquals(2, table.multiplier);
+        assertTrue(table.lights[8][0].isActive());
+        assertFalse(table.lights[0][0].isActive());
+        assertEquals(2100 + 4 * 100 + 2 * 5000, table.score);
+        for (int i = 0; i < 5; i++) {
+            hit(2 + i, 10010 + i);
+        }
+        assertEquals(3, table.multiplier);
+    }
+
+    @Test
+    public void targetSetsLightTheirLampsAndPay() {
+        for (int i = 16; i <= 18; i++) {
+            hit(i, 10000 + i);
+        }
+        assertEquals(2, table.lights[5][0].getState());
+        assertEquals(300 + 1000, table.score);
+        for (int i = 23; i <= 24; i++) {
+            hit(i, 10000 + i);
+        }
+        assertEquals(2, table.lights[5][1].getState());
+        for (int i = 25; i <= 27; i++) {
+            hit(i, 10000 + i);
+        }
+        assertEquals(1300 + 2200 + 3300, table.score);
+        assertTrue(messages().startsWith("GET CAR|+1000|PICK UP|+2000|MORE GAS|+3000|"));
+    }
+
+    @Test
+    public void nightShiftDoublesScoresFor2000FramesThenEnds() {
+        for (int i = 19; i <= 22; i++) {
+            hit(i, 10000);
+        }
+        assertEquals(12000, table.nightShiftEnd);
+        assertEquals(2, table.lights[2][0].getState());
+        hit(19, 10001);
+        assertEquals(400, table.score);
+        assertEquals(200, table.addScore(100));
+        TaxiGameCanvas.frameCount = 12001;
+        table.isPlaying = true;
+        table.tick();
+        assertEquals(-1, table.nightShiftEnd);
+        assertEquals(0, table.lights[2][0].getState());
+        assertEquals(100, table.addScore(100));
+    }
+
+    @Test
+    public void sequencesCountOnlyInOrderAndWithinTheirWindow() {
+        hit(7, 100);
+        hit(8, 200);
+        hit(9, 611);
+        assertTrue(table.lights[7][0].isActive());
+        assertEquals(1000, table.score);
+        hit(7, 1000);
+        hit(8, 1100);
+        hit(9, 1512);
+        assertFalse(table.lights[7][1].isActive());
+        hit(10, 2000);
+        hit(11, 2001);
+        hit(12, 2002);
+        assertEquals(1500, table.score);
+        table.lights[5][0].setState(2);
+        hit(10, 3000);
+        hit(11, 3001);
+        hit(12, 3002);
+        assertTrue(table.lights[6][0].isActive());
+        assertEquals(2500, table.score);
+        hit(15, 4000);
+        hit(14, 4001);
+        hit(13, 4100);
+        assertEquals(2500, table.score);
+        table.lights[5][1].setState(2);
+        hit(15, 5000);
+        hit(14, 5001);
+        hit(13, 5255);
+        assertEquals(6500, table.score);
+        assertEquals(0, table.lights[5][1].getState());
+        int lit = 0;
+        for (int i = 2; i <= 4; i++) {
+            lit += table.lights[5][i].getState() == 2 ? 1 : 0;
+        }
+        assertEquals(1, lit);
+    }
+
+    @Test
+    public void rampsHoldTheBallThenReleaseItAndPayLitDestinations() {
+        table.startGame(100);
+        table.lights[5][3].setState(2);
+        HitZone ramp = table.ramps[2];
+        table.ballX = ramp.x + ramp.width / 2;
+        table.ballY = ramp.y + ramp.height / 2;
+        assertTrue(table.checkRamps());
+        assertEquals(200 + 5000, table.score);
+        assertEquals(ramp.padX, table.ballX);
+        assertTrue(messages().startsWith("THANKS!|+5000|"));
+        table.tick();
+        assertEquals(ramp.padX, table.ballX);
+        ramp.lastHitTime -= 1001;
+        table.tick();
+        assertNull(table.activeRamp);
+        assertTrue(table.ballX < ramp.padX && table.ballY > ramp.padY);
+        table.lights[5][2].setState(2);
+        ramp = table.ramps[0];
+        table.ballX = ramp.x + ramp.width / 2;
+        table.ballY = ramp.y + ramp.height / 2;
+        table.checkRamps();
+        assertEquals(5200 + 200 + 6000, table.score);
+    }
+
+    @Test
+    public void nudgesCountTowardTiltOnlyWhenCloseTogether() {
+        table.isPlaying = true;
+        table.handleNudge(36);
+        assertEquals(0, table.nudgeCount);
+        table.tiltCooldown = -255;
+        table.handleNudge(40);
+        assertEquals(1, table.nudgeCount);
+        table.tiltCooldown = -256;
+        table.handleNudge(33);
+        assertEquals(0, table.nudgeCount);
+        assertFalse(table.tiltLocked);
+        table.isPlaying = false;
+        table.tiltCooldown = 0;
+        table.handleNudge(33);
+        assertEquals(0, table.nudgeCount);
+    }
+
+    @Test
+    public void messagesSplitToFitTheScreenAndShowOneAtATime() {
+        Font font = Font.getFont(32, 1, 0);
+        String text = "Nightshift doubles every score tonight";
+        canvas.queueMessage(text, 2);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < canvas.messageCount; i++) {
+            String part = canvas.messages[i];
+            assertTrue(font.stringWidth(part) <= 128 || part.indexOf(' ') < 0);
+            joined.append(i == 0 ? "" : " ").append(part);
+        }
+        assertTrue(canvas.messageCount > 1);
+        assertEquals(text.toUpperCase(), joined.toString());
+        clearMessages();
+        canvas.queueMessage("a", 2);
+        canvas.showMessage("b");
+        canvas.updateMessages();
+        assertEquals("A|B|", messages());
+        canvas.updateMessages();
+        assertEquals("B|", messages());
+        assertEquals(64, canvas.messageTimers[0]);
+        for (int i = 0; i < 20; i++) {
+            canvas.showMessage("c");
+        }
+        assertEquals(15, canvas.messageCount);
+    }
+
+    @Test
+    public void highScoresRankATieAboveTheOlderAndDropTheTenth() throws Exception {
+        canvas.highScores = new int[] {500, 400, 300, 200, 100, 90, 80, 70, 60, 50};
+        canvas.world.score = 300;
+        canvas.addHighScore("NEW");
+        pause();
+        assertEquals("NEW", canvas.highScoreNames[2]);
+        assertEquals(300, canvas.highScores[3]);
+        assertEquals(60, canvas.highScores[9]);
+        canvas.highScores[2] = 0;
+        canvas.loadHighScores();
+        assertEquals(300, canvas.highScores[2]);
+        assertEquals(60, canvas.highScores[9]);
+    }
+
+    @Test
+    public void textIsWrappedToTheViewerAndScrollsWithinItsLines() throws Exception {
+        TextViewer viewer = new TextViewer("Title");
+        viewer.setText("First line\nthen a sentence long enough to wrap over several rows of the screen\n");
+        Vector lines = (Vector) get(viewer, "lines");
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        assertEquals("First line", lines.elementAt(0));
+        assertTrue(lines.size() > 3);
+        for (int i = 0; i < lines.size(); i++) {
+            assertTrue(font.stringWidth((String) lines.elementAt(i)) <= 113);
+        }
+        int visible = ((Integer) get(viewer, "visibleLines")).intValue();
+        for (int i = 0; i < lines.size() + 5; i++) {
+            viewer.keyPressed(Canvas.KEY_NUM8);
+        }
+        assertEquals(Math.max(0, lines.size() - visible + 1), ((Integer) get(viewer, "scrollPos")).intValue());
+    }
+
+    @Test
+    public void missingResourcesFallBackWithoutStoppingTheGame() {
+        assertNull(TaxiGameCanvas.loadResource("/none.2bpp", 0, 4));
+        assertEquals(1, TaxiGameCanvas.loadImage("/none.png").getWidth());
+    }
+}
