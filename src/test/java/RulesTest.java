@@ -83,7 +83,7 @@ public class RulesTest extends GameHarness {
         table.launchBall(1);
         assertEquals(1, table.lights[0][(skill + 1) % 5].getState());
         assertEquals(0, table.lights[0][skill].getState());
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5 && table.multiplier == 1; i++) {
             if (table.lights[0][i].getState() != 1) {
                 hit(2 + i, 10002 + i);
             }
