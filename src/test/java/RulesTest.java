@@ -39,6 +39,13 @@ public class RulesTest extends GameHarness {
         table.checkTargets();
     }
 
+    /** Three targets of a sequence in a row: the first at start, the next a frame later, the third at end. */
+    private void pass(int first, int step, int start, int end) {
+        hit(first, start);
+        hit(first + step, start + 1);
+        hit(first + 2 * step, end);
+    }
+
     @Test
     public void scoresAreMultipliedDoubledAtNightAndVoidWhenTilted() {
         table.multiplier = 3;
@@ -136,33 +143,21 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void sequencesCountOnlyInOrderAndWithinTheirWindow() {
-        hit(7, 100);
-        hit(8, 200);
-        hit(9, 611);
+        pass(7, 1, 100, 611);
         assertTrue(table.lights[7][0].isActive());
         assertEquals(1000, table.score);
-        hit(7, 1000);
-        hit(8, 1100);
-        hit(9, 1512);
+        pass(7, 1, 1000, 1512);
         assertFalse(table.lights[7][1].isActive());
-        hit(10, 2000);
-        hit(11, 2001);
-        hit(12, 2002);
+        pass(10, 1, 2000, 2002);
         assertEquals(1500, table.score);
         table.lights[5][0].setState(2);
-        hit(10, 3000);
-        hit(11, 3001);
-        hit(12, 3002);
+        pass(10, 1, 3000, 3002);
         assertTrue(table.lights[6][0].isActive());
         assertEquals(2500, table.score);
-        hit(15, 4000);
-        hit(14, 4001);
-        hit(13, 4100);
+        pass(15, -1, 4000, 4100);
         assertEquals(2500, table.score);
         table.lights[5][1].setState(2);
-        hit(15, 5000);
-        hit(14, 5001);
-        hit(13, 5255);
+        pass(15, -1, 5000, 5255);
         assertEquals(6500, table.score);
         assertEquals(0, table.lights[5][1].getState());
         int lit = 0;
