@@ -132,17 +132,34 @@ public abstract class GameHarness {
         throw new AssertionError("no entry " + label);
     }
 
-    /** The main menu opened from the attract loop with the right soft key. */
-    void openMainMenu() throws Exception {
+    /**
+     * Brings the canvas back over a menu or text screen. MicroEmulator hides and shows again a
+     * displayable that is set current while it is current, and the canvas's hideNotify then opens
+     * its menu, so this sets it only when another one shows.
+     */
+    void showCanvas() throws InterruptedException {
+        if (display.getCurrent() != canvas) {
+            display.setCurrent(canvas);
+            settle();
+        }
+    }
+
+    /** The attract loop on the screen, where showMainMenu leaves the game. */
+    void attract() throws Exception {
         canvas.showMainMenu();
         settle();
+        showCanvas();
+    }
+
+    /** The main menu opened from the attract loop with the right soft key. */
+    void openMainMenu() throws Exception {
+        attract();
         press(SOFT_RIGHT);
     }
 
     /** A new game from the attract loop, paused with the ball on the plunger. */
     void newGame() throws Exception {
-        display.setCurrent(canvas);
-        settle();
+        showCanvas();
         canvas.startNewGame();
         settle();
         pause();

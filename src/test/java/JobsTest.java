@@ -25,6 +25,7 @@ public class JobsTest extends GameHarness {
         assertEquals(100, canvas.loadProgress);
         assertEquals(1, world.tableBitmap[0]);
         assertNull(get(canvas, "splashImage"));
+        showCanvas();
         pause();
         canvas.setState(0, 0);
         press(Canvas.KEY_NUM4);
@@ -38,8 +39,7 @@ public class JobsTest extends GameHarness {
 
     @Test
     public void attractLoopShowsTheScoresThenTheDemoWithItsSoftKeys() throws Exception {
-        canvas.showMainMenu();
-        settle();
+        attract();
         awaitState(13);
         for (int i = 0; !world.isPlaying; i++) {
             waitAwhile(i);
@@ -127,8 +127,7 @@ public class JobsTest extends GameHarness {
 
     @Test
     public void newGameShowsTheTutorialThenChargesAndLaunches() throws Exception {
-        canvas.showMainMenu();
-        settle();
+        attract();
         press(SOFT_LEFT);
         pause();
         assertTrue(((Boolean) get(canvas, "tutorialActive")).booleanValue());
@@ -311,7 +310,8 @@ public class JobsTest extends GameHarness {
         assertEquals("GAME OVER|50|", messages());
         canvas.hidden = false;
         awaitState(12);
-        assertSame(canvas.mainMenu, canvas.currentMenu);
+        settle();
+        assertSame(canvas.mainMenu, display.getCurrent());
     }
 
     @Test
@@ -337,6 +337,7 @@ public class JobsTest extends GameHarness {
         pause();
         press(RIGHT);
         assertEquals(12, state());
+        assertSame(canvas.mainMenu, display.getCurrent());
         assertEquals("BB ", canvas.highScoreNames[4]);
         assertEquals(65000, canvas.highScores[4]);
         assertEquals(60000, canvas.highScores[5]);
@@ -398,8 +399,7 @@ public class JobsTest extends GameHarness {
 
     @Test
     public void louderTunesCutQuieterOnesUntilTheyEnd() throws Exception {
-        display.setCurrent(canvas);
-        settle();
+        showCanvas();
         pause();
         Object[] sounds = (Object[]) get(SoundManager.class, "sounds");
         for (int i = 0; i < 24; i++) {

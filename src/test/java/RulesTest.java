@@ -20,8 +20,7 @@ public class RulesTest extends GameHarness {
 
     @Before
     public void freshTable() throws Exception {
-        display.setCurrent(canvas);
-        settle();
+        showCanvas();
         pause();
         table = new Pinball(canvas);
         table.reset();
