@@ -15,7 +15,6 @@ import org.microemu.MIDletBridge;
 public abstract class GameHarness {
 
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int ONE = 1 << 10;
 
     SpaceTaxi midlet;
     TaxiGameCanvas canvas;
