@@ -382,6 +382,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 							this.frameSkipCounter = 0;
 							this.repaint();
 							this.serviceRepaints();
+							try {
+								Thread.sleep(40L);
+							} catch (Exception e) {
+							}
 						}
 
 						++frameCount;
@@ -392,6 +396,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				case 2:
 					this.repaint();
 					this.serviceRepaints();
+					try {
+						Thread.sleep(40L);
+					} catch (Exception e) {
+					}
 					Thread.yield();
 					break;
 				case 3:
@@ -405,6 +413,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 					this.repaint();
 					this.serviceRepaints();
+					try {
+						Thread.sleep(40L);
+					} catch (Exception e) {
+					}
 					Thread.yield();
 					break;
 				case 5:
@@ -421,6 +433,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 					this.repaint();
 					this.serviceRepaints();
+					try {
+						Thread.sleep(40L);
+					} catch (Exception e) {
+					}
 					Thread.yield();
 					break;
 				case 13:
@@ -446,6 +462,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 						this.frameSkipCounter = 0;
 						this.repaint();
 						this.serviceRepaints();
+						try {
+							Thread.sleep(40L);
+						} catch (Exception e) {
+						}
 					}
 
 					Thread.yield();
@@ -453,6 +473,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				case 20:
 					this.repaint();
 					this.serviceRepaints();
+					try {
+						Thread.sleep(40L);
+					} catch (Exception e) {
+					}
 					Thread.yield();
 					break;
 				default:

@@ -75,11 +75,15 @@ public abstract class GameHarness {
         }
     }
 
-    /** Stops the game loop between passes, as hideNotify does. */
+    /**
+     * Stops the game loop between passes, as hideNotify does: a pass that redraws waits 40 ms, so
+     * the loop has stopped once stateTimer holds for twice that.
+     */
     void pause() throws Exception {
         canvas.hidden = true;
         int timer = stateTimer() + 1;
-        for (int i = 0; timer != stateTimer(); i++) {
+        for (int i = 0, still = 0; still < 16; i++) {
+            still = timer == stateTimer() ? still + 1 : 0;
             timer = stateTimer();
             waitAwhile(i);
         }
