@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Vector;
 
@@ -189,6 +190,48 @@ public class RulesTest extends GameHarness {
         table.ballY = ramp.y + ramp.height / 2;
         table.checkRamps();
         assertEquals(5200 + 200 + 6000, table.score);
+    }
+
+    @Test
+    public void wallsTurnBackKicksIntoTheTopCornerAndShotsAtThePlungerLane() {
+        boolean sound = TaxiGameCanvas.soundOn;
+        TaxiGameCanvas.soundOn = false;
+        table.startGame(100);
+        table.bumpers[0].blitFrame(true);
+        table.bumpers[1].blitFrame(true);
+        // Hard kicks of the upper left flipper, up into the top right corner.
+        for (int x = 56; x <= 72; x += 4) {
+            for (int angle = 40; angle <= 76; angle += 3) {
+                for (int speed = 2600; speed <= 4400; speed += 450) {
+                    fly(x, 64, (int) (speed * Math.cos(Math.toRadians(angle))), (int) (-speed * Math.sin(Math.toRadians(angle))), 160);
+                }
+            }
+        }
+        // Slingshot shots at the plunger lane's wall, just above the slope below it.
+        for (int x = 60; x <= 80; x += 2) {
+            for (int y = 222; y <= 231; y++) {
+                fly(x, y, 2900, -800, 60);
+                fly(x, y, 2600, -1050, 60);
+            }
+        }
+        TaxiGameCanvas.soundOn = sound;
+    }
+
+    /** The ball flies from pixel (x, y): it stays on the table and out of the plunger lane below its closed gate. */
+    private void fly(int x, int y, int velX, int velY, int ticks) {
+        table.isPlaying = true;
+        table.ballX = x << 10;
+        table.ballY = y << 10;
+        table.velX = velX;
+        table.velY = velY;
+        for (int i = 0; i < ticks && table.isPlaying; i++) {
+            table.tick();
+            table.activeRamp = null;
+            int px = table.ballX >> 10, py = table.ballY >> 10;
+            if (px < 0 || px > 99 || py < -4 || px >= 91 && py >= 200 && py <= 254) {
+                fail("from (" + x + "," + y + ") at (" + velX + "," + velY + ") the ball reached (" + px + "," + py + ")");
+            }
+        }
     }
 
     @Test
