@@ -194,8 +194,6 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void wallsTurnBackKicksIntoTheTopCornerAndShotsAtThePlungerLane() {
-        boolean sound = TaxiGameCanvas.soundOn;
-        TaxiGameCanvas.soundOn = false;
         table.startGame(100);
         table.bumpers[0].blitFrame(true);
         table.bumpers[1].blitFrame(true);
@@ -214,7 +212,6 @@ public class RulesTest extends GameHarness {
                 fly(x, y, 2600, -1050, 60);
             }
         }
-        TaxiGameCanvas.soundOn = sound;
     }
 
     /** The ball flies from pixel (x, y): it stays on the table and out of the plunger lane below its closed gate. */
