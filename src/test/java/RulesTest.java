@@ -193,7 +193,7 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void wallsTurnBackKicksIntoTheTopCornerAndShotsAtThePlungerLane() {
+    public void wallsTurnBackKicksIntoTheTopCornerAndShotsAtThePlungerLaneAndAcrossTheDrain() {
         table.startGame(100);
         table.bumpers[0].blitFrame(true);
         table.bumpers[1].blitFrame(true);
@@ -210,6 +210,17 @@ public class RulesTest extends GameHarness {
             for (int y = 222; y <= 231; y++) {
                 fly(x, y, 2900, -800, 60);
                 fly(x, y, 2600, -1050, 60);
+            }
+        }
+        // Fast shots across the drain gap over the lowered flippers, both ways, as the slopes turn them flat.
+        for (int x = 50; x <= 59; x++) {
+            for (int y = 257; y <= 262; y++) {
+                for (int speed = 1900; speed <= 2300; speed += 200) {
+                    for (int velY = 100; velY <= 400; velY += 150) {
+                        fly(x, y, -speed, velY, 200);
+                        fly(99 - x, y, speed, velY, 200);
+                    }
+                }
             }
         }
     }
