@@ -223,6 +223,9 @@ public class RulesTest extends GameHarness {
                 }
             }
         }
+        // A ball dropped onto the top of the wall beside the right channel rolls off it.
+        fly(90, 34, 0, 0, 200);
+        assertTrue(table.ballY >> 10 > 40);
     }
 
     /** The ball flies from pixel (x, y): it stays on the table and out of the plunger lane below its closed gate. */
