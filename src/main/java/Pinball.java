@@ -1097,7 +1097,7 @@ public class Pinball
 		}
 		
 		// Probe the inner block first:
-		for (int y = 1, ty = baseY+y, ofs = 100*ty; y < 6; y++)
+		for (int y = 1, ty = baseY+y-1, ofs = 100*ty; y < 6; y++)
 		{
 			ty++;
 			ofs += 100;
@@ -1170,7 +1170,7 @@ public class Pinball
 			return;
 		}
 		// Probe the left and right edge columns:
-		for (int y = 0, ty = baseY+y, ofs = ty*100; y < 7; y++)
+		for (int y = 0, ty = baseY+y-1, ofs = ty*100; y < 7; y++)
 		{
 			ty++;
 			ofs += 100;

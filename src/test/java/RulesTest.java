@@ -226,6 +226,22 @@ public class RulesTest extends GameHarness {
         // A ball dropped onto the top of the wall beside the right channel rolls off it.
         fly(90, 34, 0, 0, 200);
         assertTrue(table.ballY >> 10 > 40);
+        // The top wall's last row is 1 and the lane's floor starts at row 270: a ball whose centre is
+        // one row from either is turned back, and one two rows from either is not yet.
+        assertTrue(turnsBack(30, 2, -512));
+        assertTrue(turnsBack(94, 269, 512));
+        assertFalse(turnsBack(30, 3, -512));
+        assertFalse(turnsBack(94, 268, 512));
+    }
+
+    /** In one tick the ball moves a quarter pixel onto pixel (x, y): is it turned back? */
+    private boolean turnsBack(int x, int y, int velY) {
+        table.ballX = x << 10;
+        table.ballY = (y << 10) - (velY >> 1);
+        table.velX = 0;
+        table.velY = velY;
+        table.tick();
+        return table.velY * velY < 0;
     }
 
     /** The ball flies from pixel (x, y): it stays on the table and out of the plunger lane below its closed gate. */
