@@ -137,14 +137,15 @@ class TextViewer extends FullCanvas {
         int charIndex = 0;
         int lastWordIndex = -1;
         
-        while(charIndex < fullText.length()) {
-            char c = fullText.charAt(charIndex);
+        while(charIndex <= fullText.length()) {
+            // The end of the text is measured as a separator too.
+            char c = charIndex < fullText.length() ? fullText.charAt(charIndex) : ' ';
             // A line is measured only at a separator; once it overflows, it is cut at the previous
-            // separator, which is dropped.
+            // separator, which is dropped. A first word wider than the line has none and stays whole.
             if ((c == ' ' || c == '\n') && lastWordIndex + 1 < charIndex) {
                 // Check if line width exceeds max
                 int lineWidth = font.stringWidth(fullText.substring(lastWordIndex + 1, charIndex));
-                if (lineWidth > maxWidth) {
+                if (lineWidth > maxWidth && lastSplitIndex > lastWordIndex) {
                     lines.addElement(fullText.substring(lastWordIndex + 1, lastSplitIndex));
                     lastWordIndex = lastSplitIndex;
                 }

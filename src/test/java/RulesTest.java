@@ -332,6 +332,13 @@ public class RulesTest extends GameHarness {
         for (int i = 0; i < lines.size(); i++) {
             assertTrue(font.stringWidth((String) lines.elementAt(i)) <= 113);
         }
+        TextViewer wide = new TextViewer("Title");
+        wide.setText("Supercalifragilisticexpialidocious stays whole, and a last sentence long enough to wrap at the right edge");
+        Vector wideLines = (Vector) get(wide, "lines");
+        assertEquals("Supercalifragilisticexpialidocious", wideLines.elementAt(0));
+        for (int i = 1; i < wideLines.size(); i++) {
+            assertTrue(font.stringWidth((String) wideLines.elementAt(i)) <= 113);
+        }
         int visible = ((Integer) get(viewer, "visibleLines")).intValue();
         for (int i = 0; i < lines.size() + 5; i++) {
             viewer.keyPressed(Canvas.KEY_NUM8);
