@@ -6,7 +6,7 @@ import java.io.InputStream;
 public final class SoundManager {
     
     // Sound IDs for all game sounds
-    public static final int SOUND_COUNT = 25;
+    public static final int SOUND_COUNT = 24;
     public static final int SOUND_0 = 0;
     public static final int SOUND_1 = 1;
     public static final int SOUND_2 = 2;
@@ -56,21 +56,26 @@ public final class SoundManager {
     public static void load(TaxiGameCanvas canvas) {
         soundListener = new SoundEndListener();
         
+        InputStream inputStream = null;
         try {
             // The leading slash resolves /ott from the resource root, not relative to a package.
-            InputStream inputStream = sounds.getClass().getResourceAsStream("/ott");
+            inputStream = sounds.getClass().getResourceAsStream("/ott");
             
             for (int i = 0; i < SOUND_COUNT; i++) {
                 // Sounds lie back to back in /ott in index order, so each SOUND_LENGTHS entry
                 // decides where the next sound is read.
                 sounds[i] = new Sound(readBytes(inputStream, SOUND_LENGTHS[i]), Sound.FORMAT_TONE);
                 sounds[i].setSoundListener(soundListener);
-                // Progress runs upward from 80; sound 12 shows 80 + 240 / 25 = 89.
+                // Progress runs upward from 80; sound 12 shows 80 + 240 / 24 = 90.
                 canvas.showLoadProgress(80 + i * 20 / SOUND_COUNT);  // Progress from 80 towards 100
             }
-            inputStream.close();
         } catch (Exception e) {
             // Silently fail on load error
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
         
         // If loading fails partway, the later slots stay null; stopAll skips them and play2
@@ -112,11 +117,15 @@ public final class SoundManager {
 
     // Reads up to 'length' bytes from input stream
     private static byte[] readBytes(InputStream inputStream, int length) {
-        // A single read fills the buffer, and any bytes it does not fill stay zero.
+        // Reads until the buffer is full or the stream ends; any bytes past the end stay zero.
         byte[] buffer = new byte[length];
         
         try {
-            inputStream.read(buffer);
+            int filled = 0;
+            int count;
+            while (filled < length && (count = inputStream.read(buffer, filled, length - filled)) > 0) {
+                filled += count;
+            }
             return buffer;
         } catch (Exception e) {
             return null;
