@@ -614,7 +614,7 @@ public class Pinball
 							break;
 						}
 					}
-					view.showMessage("Multiplier "+(mPlier+2)+"X");
+					view.showMessage("Multiplier "+multiplier+"X");
 					view.showMessage("+"+addScore(5000));
 					view.playMusic(14);
 					break;
