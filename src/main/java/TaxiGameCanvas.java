@@ -668,7 +668,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 	}
 
-	public void queueAction(int action) {
+	public synchronized void queueAction(int action) {
 		// At most 15 actions are kept per tick. Anything beyond that is dropped until
 		// processActions empties the queue.
 		if (this.pendingActionCount < 15) {
@@ -677,7 +677,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 	}
 
-	public void processActions() {
+	public synchronized void processActions() {
 		// While the table is tilt-locked, every queued input is discarded, not deferred.
 		if (this.world.tiltLocked) {
 			this.pendingActionCount = 0;
