@@ -281,8 +281,8 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		}
 
 		SoundManager.stopAll();
-		this.startMusic(20);
 		this.setState(1, 0);
+		this.startMusic(20);
 	}
 
 	public void showMainMenu() {
