@@ -1472,9 +1472,11 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		// Creates the store if missing. On an empty store getRecord(1) throws, and callers catch
 		// that.
 		RecordStore store = RecordStore.openRecordStore(name, true);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		return record;
+		try {
+			return store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	public static void writeRecord(String name, byte[] data) throws Exception {
