@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -1161,14 +1160,15 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Discards skip bytes, then reads length bytes. Any failure prints the name and returns null.
+	 * Discards skip bytes, then reads length bytes, across short reads. Any failure, a file too
+	 * short among them, prints the name and returns null.
 	 */
 	public static byte[] loadResource(String name, int skip, int length) {
 		try {
 			byte[] data = new byte[length];
-			InputStream stream = name.getClass().getResourceAsStream(name);
-			stream.read(new byte[skip], 0, skip);
-			stream.read(data, 0, length);
+			DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+			stream.readFully(new byte[skip]);
+			stream.readFully(data);
 			stream.close();
 			return data;
 		} catch (Exception e) {
