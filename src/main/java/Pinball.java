@@ -53,11 +53,11 @@ public class Pinball
 	/** Ramp bonuses successively picked up */
 	int skillShotCount = 0;
 
-	/** Ranges of the left flipper */
-	int[][] leftFlipperBounds =
+	/** Top-left pixel of each of the four pad images */
+	int[][] padImagePositions =
 	{{52,68},{72,67},{32,255},{51,255}};
-	/** Ranges of the right flipper */
-	int[][] rightFlipperBounds =
+	/** Top-left cell of each of the four pad areas in the table bitmap */
+	int[][] padMaskPositions =
 	{{53,68},{72,68},{33,255},{51,255}};
 	
 	byte[][][] padMasks;
@@ -91,8 +91,8 @@ public class Pinball
 	/** Y speed of ball */
 	int velY=0;
 	
-	/** Flipper indices per pad */	
-	int[][] lampGroups = {{0,2},{1,3}};
+	/** Flipper zone indices per side, left then right */	
+	int[][] flipperZones = {{0,2},{1,3}};
 	
 	Image tableImage;
 	Image[] padImages;
@@ -357,7 +357,7 @@ public class Pinball
 
 	/**
 	 * For each of the four flipper areas, slot 0 holds the 16x18 table cells as loaded and slot 1
-	 * holds the pad mask from pad_masks.2bpp. Both are indexed through rightFlipperBounds.
+	 * holds the pad mask from pad_masks.2bpp. Both are indexed through padMaskPositions.
 	 */
 	public void buildPadMasks()
 	{
@@ -370,8 +370,8 @@ public class Pinball
 				for (int x = 0; x < 16; x++)
 				{
 					padMasks[i][0][y*16+x] 
-						= tableBitmap[(y+rightFlipperBounds[i][1])*100
-							+ rightFlipperBounds[i][0] + x];
+						= tableBitmap[(y+padMaskPositions[i][1])*100
+							+ padMaskPositions[i][0] + x];
 				}
 			}
 		}
@@ -396,16 +396,16 @@ public class Pinball
 
 	/** Copy one of the stored images of a flipper area
 	* back into the table bitmap */
-	public void restoreTile(int index1, int index2)
+	public void restoreTile(int pad, int slot)
 	{
 		// The top-left cell of the area in the 100-wide bitmap; each of the 18 rows copies 16
 		// cells.
-		int j = rightFlipperBounds[index1][0]
-			+ rightFlipperBounds[index1][1]*100;
+		int j = padMaskPositions[pad][0]
+			+ padMaskPositions[pad][1]*100;
 		int k = 0;
 		for (int y = 0; y < 18; y++)
 		{
-			System.arraycopy(padMasks[index1][index2],k,tableBitmap,j,16);
+			System.arraycopy(padMasks[pad][slot],k,tableBitmap,j,16);
 			j += 100;
 			k += 16;
 		}
@@ -435,31 +435,31 @@ public class Pinball
 	}
 
 	// Rotates the states of a light group:
-	public void flipFlipper(int index, int direction)
+	public void rotateLights(int group, int direction)
 	{
 		if (ballSaved) { return; }
 
-		if (lights[index].length > 1)
+		if (lights[group].length > 1)
 		{
 			if (direction == 0)
 			{
-				int j = lights[index][0].getState();
-				for (int i = 0; i < lights[index].length-1; i++)
+				int j = lights[group][0].getState();
+				for (int i = 0; i < lights[group].length-1; i++)
 				{
-					lights[index][i].setState(
-						lights[index][i+1].getState());
+					lights[group][i].setState(
+						lights[group][i+1].getState());
 				}
-				lights[index][lights[index].length-1].setState(j);
+				lights[group][lights[group].length-1].setState(j);
 			}
 			else if (direction == 1)
 			{
-				int j = lights[index][lights[index].length-1].getState();
-				for (int i = lights[index].length-1; i > 0; i--)
+				int j = lights[group][lights[group].length-1].getState();
+				for (int i = lights[group].length-1; i > 0; i--)
 				{
-					lights[index][i].setState(
-						lights[index][i-1].getState());
+					lights[group][i].setState(
+						lights[group][i-1].getState());
 				}
-				lights[index][0].setState(j);
+				lights[group][0].setState(j);
 			}
 		}
 	}
@@ -856,13 +856,13 @@ public class Pinball
 		return false;
 	}
 	
-	public void launchBall(int index)
+	public void raiseFlippers(int side)
 	{
 		// Pressing a flipper also rotates the top rollover lamps toward that side.
-		flipFlipper(0,index);
-		for (int i = 0; i < lampGroups[index].length; i++)
+		rotateLights(0,side);
+		for (int i = 0; i < flipperZones[side].length; i++)
 		{
-			int j = lampGroups[index][i];
+			int j = flipperZones[side][i];
 
 
 			// Stamps the raised pad mask into the table bitmap before the hit test, so later ticks
@@ -873,7 +873,7 @@ public class Pinball
 				int[][] rotZone = collisionZones[0][j];
 				int tempX,tempY;
 				// Kick the ball off perpendicular to the flipper, harder farther out
-				if (index == 0)
+				if (side == 0)
 				{
 					// The kick direction is perpendicular to the vector from the flipper pivot to
 					// the ball. tempX and tempY are doubled offsets, so norm is about twice the
@@ -916,18 +916,18 @@ public class Pinball
 		}
 	}
 
-	public void clampBelow(int index)
+	public void lowerFlippers(int side)
 	{
-		for (int i = 0; i < lampGroups[index].length; i++)
+		for (int i = 0; i < flipperZones[side].length; i++)
 		{
-			int j = lampGroups[index][i];
+			int j = flipperZones[side][i];
 			// Stamps the saved table cells back in, lowering the flipper in the collision bitmap.
 			restoreTile(j,0);
 			if (hitsSlope(collisionZones[1][j],ballX,ballY))
 			{
 				int[][] rotZone = collisionZones[1][j];
 				// Push the ball back up out of the lowered flipper
-				if (index == 0)
+				if (side == 0)
 				{
 					// The ball is always sent upward at half its vertical speed plus 2048, and
 					// moved below the zone's bounding box.
@@ -1044,7 +1044,7 @@ public class Pinball
 		}
 		view.handleExtraAction(10);
 		startTime = TaxiGameCanvas.frameCount;
-		// Until the ball reaches a top rollover, flipFlipper ignores lane rotation.
+		// Until the ball reaches a top rollover, rotateLights ignores lane rotation.
 		ballSaved = true;
 		skillShotCount = 0;
 	}

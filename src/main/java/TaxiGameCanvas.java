@@ -218,7 +218,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		for (i = 0; i < 4; ++i) {
 			this.lamps[i] = new ImageSprite(this.world.padImages[i]);
 			this.sprites.addElement(this.lamps[i]);
-			this.lamps[i].setPosition(this.world.leftFlipperBounds[i][0], this.world.leftFlipperBounds[i][1]);
+			this.lamps[i].setPosition(this.world.padImagePositions[i][0], this.world.padImagePositions[i][1]);
 			// Lamps start off. processActions lights a side's group while its flipper is held.
 			this.lamps[i].setActive(false);
 			System.gc();
@@ -505,12 +505,12 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 	/**
 	 * Demo autopilot: presses a flipper while hitsSlope reports the ball in a zone listed for that
-	 * side in lampGroups. It releases the flipper once no hit has been seen for more than 4
+	 * side in flipperZones. It releases the flipper once no hit has been seen for more than 4
 	 * frames.
 	 */
 	public void checkBumperHits() {
-		for (int i = 0; i < this.world.lampGroups[0].length; ++i) {
-			int zone = this.world.lampGroups[0][i];
+		for (int i = 0; i < this.world.flipperZones[0].length; ++i) {
+			int zone = this.world.flipperZones[0][i];
 			if (this.world.hitsSlope(this.world.collisionZones[0][zone], this.world.ballX, this.world.ballY)) {
 				this.lastLeftHit = frameCount;
 				this.queueAction(6);
@@ -524,8 +524,8 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			this.queueAction(5);
 		}
 
-		for (int i = 0; i < this.world.lampGroups[1].length; ++i) {
-			int zone = this.world.lampGroups[1][i];
+		for (int i = 0; i < this.world.flipperZones[1].length; ++i) {
+			int zone = this.world.flipperZones[1][i];
 			if (this.world.hitsSlope(this.world.collisionZones[1][zone], this.world.ballX, this.world.ballY)) {
 				this.lastRightHit = frameCount;
 				this.queueAction(10);
@@ -689,16 +689,16 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				// own below.
 				if ((action & 2) != 0) {
 					if ((action & 4) != 0) {
-						this.world.launchBall(0);
+						this.world.raiseFlippers(0);
 
-						for (j = 0; j < this.world.lampGroups[0].length; ++j) {
-							this.lamps[this.world.lampGroups[0][j]].setActive(true);
+						for (j = 0; j < this.world.flipperZones[0].length; ++j) {
+							this.lamps[this.world.flipperZones[0][j]].setActive(true);
 						}
 					} else if ((action & 8) != 0) {
-						this.world.launchBall(1);
+						this.world.raiseFlippers(1);
 
-						for (j = 0; j < this.world.lampGroups[1].length; ++j) {
-							this.lamps[this.world.lampGroups[1][j]].setActive(true);
+						for (j = 0; j < this.world.flipperZones[1].length; ++j) {
+							this.lamps[this.world.flipperZones[1][j]].setActive(true);
 						}
 					} else if ((action & 16) != 0) {
 						// The first SHOOT press only dismisses the tutorial overlay. A later press
@@ -714,16 +714,16 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 					}
 				} else if ((action & 1) != 0) {
 					if ((action & 4) != 0) {
-						this.world.clampBelow(0);
+						this.world.lowerFlippers(0);
 
-						for (j = 0; j < this.world.lampGroups[0].length; ++j) {
-							this.lamps[this.world.lampGroups[0][j]].setActive(false);
+						for (j = 0; j < this.world.flipperZones[0].length; ++j) {
+							this.lamps[this.world.flipperZones[0][j]].setActive(false);
 						}
 					} else if ((action & 8) != 0) {
-						this.world.clampBelow(1);
+						this.world.lowerFlippers(1);
 
-						for (j = 0; j < this.world.lampGroups[1].length; ++j) {
-							this.lamps[this.world.lampGroups[1][j]].setActive(false);
+						for (j = 0; j < this.world.flipperZones[1].length; ++j) {
+							this.lamps[this.world.flipperZones[1][j]].setActive(false);
 						}
 					} else if ((action & 16) != 0) {
 						if (this.launchCharging) {

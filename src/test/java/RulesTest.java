@@ -87,7 +87,7 @@ public class RulesTest extends GameHarness {
         assertFalse(table.ballSaved);
         hit(2 + skill, 10001);
         assertEquals(2100, table.score);
-        table.launchBall(1);
+        table.raiseFlippers(1);
         assertEquals(1, table.lights[0][(skill + 1) % 5].getState());
         assertEquals(0, table.lights[0][skill].getState());
         for (int i = 0; i < 5 && table.multiplier == 1; i++) {
