@@ -1,19 +1,19 @@
 public class HitZone {
     int x, y, width, height;
-    int padX, padY;
-    int type, flags;
+    int exitX, exitY;
+    int exitVelX, exitVelY;
     long lastHitTime;
     
-    public HitZone(int x, int y, int width, int height, int padX, int padY, int type, int flags) {
+    public HitZone(int x, int y, int width, int height, int exitX, int exitY, int exitVelX, int exitVelY) {
         // Geometry is stored as fixed point, 1024 units per pixel, so x = 3 becomes 3072.
         this.x = x << 10;
         this.y = y << 10;
         this.width = width << 10;
         this.height = height << 10;
-        this.padX = padX << 10;
-        this.padY = padY << 10;
-        this.type = type;
-        this.flags = flags;
+        this.exitX = exitX << 10;
+        this.exitY = exitY << 10;
+        this.exitVelX = exitVelX;
+        this.exitVelY = exitVelY;
         this.lastHitTime = -1;
     }
     

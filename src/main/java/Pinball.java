@@ -64,7 +64,7 @@ public class Pinball
 
 	HitZone[] ramps;
 	TouchButton[] targets;
-	TileSheet[] bumpers;
+	TileSheet[] laneGates;
 
 	/** Active ramp, if any */
 	HitZone activeRamp = null;
@@ -164,8 +164,7 @@ public class Pinball
 		// Must run after tableBitmap is filled, because slot 0 of each pad mask is copied from it.
 		buildPadMasks();
 
-		// The order matters, because checkRamps switches on the index. Exit position comes from
-		// padX and padY, and exit velocity from type and flags.
+		// The order matters, because checkRamps switches on the index.
 		ramps = new HitZone[]
 		{
 			new HitZone(9-8,54-8,8,8, 6,48, 1174,-1678),
@@ -252,18 +251,18 @@ public class Pinball
 			}
 		};
 		view.showLoadProgress(30);
-		bumpers = new TileSheet[]
+		laneGates = new TileSheet[]
 		{
 			new TileSheet(91,255,8,6,TaxiGameCanvas.loadResource("/walls.2bpp",0,12),false,tableBitmap,100),
 			new TileSheet(91,190,8,9,TaxiGameCanvas.loadResource("/walls.2bpp",12,18),false,tableBitmap,100)
 		};
 		view.showLoadProgress(36);
 		// The order matters, because checkTargets switches on the array index. Targets 0 and 1
-		// redraw the bumpers, and rollovers 2 to 6 use lights[0].
+		// close the lane gates, and rollovers 2 to 6 use lights[0].
 		targets = new TouchButton[]
 		{
-			new TouchButton(90,236,10,8,null,bumpers[0]),
-			new TouchButton(92,170,8,8,null,bumpers[1]),
+			new TouchButton(90,236,10,8,null,laneGates[0]),
+			new TouchButton(92,170,8,8,null,laneGates[1]),
 			// Five rollovers at the top
 			new TouchButton(10+1,14+1,7,5,lights[0][0],null),
 			new TouchButton(19+1,14+1,7,5,lights[0][1],null),
@@ -507,10 +506,10 @@ public class Pinball
 			if (ramps[i].contains(ballX,ballY))
 			{
 				activeRamp = ramps[i];
-				ballX = activeRamp.padX;
-				ballY = activeRamp.padY;
-				velX = activeRamp.type+TaxiGameCanvas.randomRange(-256,257);
-				velY = activeRamp.flags+TaxiGameCanvas.randomRange(-256,257);
+				ballX = activeRamp.exitX;
+				ballY = activeRamp.exitY;
+				velX = activeRamp.exitVelX+TaxiGameCanvas.randomRange(-256,257);
+				velY = activeRamp.exitVelY+TaxiGameCanvas.randomRange(-256,257);
 				addScore(200);
 				switch (i)
 				{
@@ -1038,9 +1037,9 @@ public class Pinball
 		// One random top rollover becomes the skill shot, with state 2.
 		lights[0][TaxiGameCanvas.randomRange(0,lights[0].length)]
 			.setState(2);
-		for (int i = 0; i < bumpers.length; i++)
+		for (int i = 0; i < laneGates.length; i++)
 		{
-			bumpers[i].blitFrame(bumpers[i].flipped);
+			laneGates[i].blitFrame(laneGates[i].flipped);
 		}
 		view.handleExtraAction(10);
 		startTime = TaxiGameCanvas.frameCount;

@@ -185,7 +185,7 @@ public class JobsTest extends GameHarness {
             world.tick();
         }
         for (int gate = 0; gate < 2; gate++) {
-            TileSheet sheet = world.bumpers[gate];
+            TileSheet sheet = world.laneGates[gate];
             assertTrue(sheet.showingFirst);
             for (int row = 0; row < sheet.frameHeight; row++) {
                 for (int col = 0; col < sheet.frameWidth; col++) {

@@ -176,14 +176,14 @@ public class RulesTest extends GameHarness {
         table.ballY = ramp.y + ramp.height / 2;
         assertTrue(table.checkRamps());
         assertEquals(200 + 5000, table.score);
-        assertEquals(ramp.padX, table.ballX);
+        assertEquals(ramp.exitX, table.ballX);
         assertTrue(messages().startsWith("THANKS!|+5000|"));
         table.tick();
-        assertEquals(ramp.padX, table.ballX);
+        assertEquals(ramp.exitX, table.ballX);
         ramp.lastHitTime -= 1001;
         table.tick();
         assertNull(table.activeRamp);
-        assertTrue(table.ballX < ramp.padX && table.ballY > ramp.padY);
+        assertTrue(table.ballX < ramp.exitX && table.ballY > ramp.exitY);
         table.lights[5][2].setState(2);
         ramp = table.ramps[0];
         table.ballX = ramp.x + ramp.width / 2;
@@ -195,8 +195,8 @@ public class RulesTest extends GameHarness {
     @Test
     public void wallsTurnBackKicksIntoTheTopCornerAndShotsAtThePlungerLaneAndAcrossTheDrain() {
         table.startGame(100);
-        table.bumpers[0].blitFrame(true);
-        table.bumpers[1].blitFrame(true);
+        table.laneGates[0].blitFrame(true);
+        table.laneGates[1].blitFrame(true);
         // Hard kicks of the upper left flipper, up into the top right corner.
         for (int x = 56; x <= 72; x += 4) {
             for (int angle = 40; angle <= 76; angle += 3) {
