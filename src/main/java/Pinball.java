@@ -51,7 +51,7 @@ public class Pinball
 	/** Time for end of night shift */
 	int nightShiftEnd = -1;
 	/** Ramp bonuses successively picked up */
-	int skillShotCount = 0;
+	int rampBonusCount = 0;
 
 	/** Top-left pixel of each of the four pad images */
 	int[][] padImagePositions =
@@ -103,7 +103,7 @@ public class Pinball
 	boolean tiltLocked = false;
 
 	/** Set at launch until the ball first reaches a top rollover */
-	boolean ballSaved = false;
+	boolean skillShotPending = false;
 
 	/** Canvas enclosing the pinball machine */
 	TaxiGameCanvas view;
@@ -324,7 +324,7 @@ public class Pinball
 		isPlaying = false;
 		isGameOver = false;
 		tiltLocked = false;
-		skillShotCount = 0;
+		rampBonusCount = 0;
 	}
 
 	/** Drop ball into pit and handle the aftermath */
@@ -436,7 +436,7 @@ public class Pinball
 	// Rotates the states of a light group:
 	public void rotateLights(int group, int direction)
 	{
-		if (ballSaved) { return; }
+		if (skillShotPending) { return; }
 
 		if (lights[group].length > 1)
 		{
@@ -526,7 +526,7 @@ public class Pinball
 							lamp.setState(0);
 							view.showMessage("Thanks!");
 							view.showMessage(
-								"+"+addScore(5000+1000*(skillShotCount++))
+								"+"+addScore(5000+1000*(rampBonusCount++))
 							);
 						}
 						break;
@@ -574,7 +574,7 @@ public class Pinball
 						view.showMessage("+"+addScore(2000));
 						view.playMusic(23);
 					}
-					if (ballSaved)
+					if (skillShotPending)
 					{
 						for (int j = 0; j < lights[0].length; j++)
 						{
@@ -582,7 +582,7 @@ public class Pinball
 							{
 								lights[0][j].setState(0);
 							}
-							ballSaved = false;
+							skillShotPending = false;
 						}
 					}
 					led.setActive(true);
@@ -622,11 +622,9 @@ public class Pinball
 					if (targets[7].pressTime < targets[8].pressTime
 						&& (targets[9].pressTime-targets[7].pressTime) < 512)
 					{
-						TouchButton ride1 = targets[7];
-						TouchButton ride2 = targets[8];
 						targets[9].pressTime = -1;
-						ride2.pressTime = -1;
-						ride1.pressTime = -1;
+						targets[8].pressTime = -1;
+						targets[7].pressTime = -1;
 						int stage;
 						for (stage = 0; stage < lights[7].length; stage++)
 						{
@@ -649,11 +647,9 @@ public class Pinball
 					{
 						if (lights[5][0].getState() != 0)
 						{
-							TouchButton lap1 = targets[10];
-							TouchButton lap2 = targets[11];
 							targets[12].pressTime = -1;
-							lap2.pressTime = -1;
-							lap1.pressTime = -1;
+							targets[11].pressTime = -1;
+							targets[10].pressTime = -1;
 							lights[5][0].scheduleReset(1500);
 							int car;
 							for (car = 0; car < lights[6].length; car++)
@@ -687,12 +683,9 @@ public class Pinball
 							|| (targets[15].pressTime < targets[14].pressTime
 							&& (targets[13].pressTime-targets[15].pressTime) < 256))
 						{
-							TouchButton approach1 = targets[13];
-							TouchButton approach2 = targets[14];
-							TouchButton approach3 = targets[15];
-							approach3.pressTime = -1;
-							approach2.pressTime = -1;
-							approach1.pressTime = -1;
+							targets[15].pressTime = -1;
+							targets[14].pressTime = -1;
+							targets[13].pressTime = -1;
 							lights[5][1].setActive(false);
 							lights[5][TaxiGameCanvas.randomRange(2,5)]
 								.setState(2);
@@ -1044,8 +1037,8 @@ public class Pinball
 		view.handleExtraAction(10);
 		startTime = TaxiGameCanvas.frameCount;
 		// Until the ball reaches a top rollover, rotateLights ignores lane rotation.
-		ballSaved = true;
-		skillShotCount = 0;
+		skillShotPending = true;
+		rampBonusCount = 0;
 	}
 
 
@@ -1076,8 +1069,8 @@ public class Pinball
 		velY += 7;
 
 		int sumX,sumY,normX,normY,norm;
-		int cols = 0;
-		int rows = 0;
+		int solidCells = 0;
+		int coreCells = 0;
 
 		boolean bumped = false;
 		sumX = 0;
@@ -1126,11 +1119,11 @@ public class Pinball
 	
 					sumX += (rawForce>>16)-ONE_UNIT;
 					sumY += (rawForce&0xFFFF)-ONE_UNIT;
-					cols++;
+					solidCells++;
 
 					if (x > 1 && x < 5 && y > 1 && y < 5)
 					{
-						rows++;
+						coreCells++;
 					}
 				}
 			}
@@ -1163,7 +1156,7 @@ public class Pinball
 			}
 		}
 		// Too little contact to bounce
-		if (rows <= 1)
+		if (coreCells <= 1)
 		{
 			checkExtraBall();
 			return;
@@ -1190,7 +1183,7 @@ public class Pinball
 	
 					sumX += (rawForce>>16)-ONE_UNIT;
 					sumY += (rawForce&0xFFFF)-ONE_UNIT;
-					cols++;
+					solidCells++;
 				}
 			}
 		}
@@ -1214,15 +1207,15 @@ public class Pinball
 	
 					sumX += (rawForce>>16)-ONE_UNIT;
 					sumY += (rawForce&0xFFFF)-ONE_UNIT;
-					cols++;
+					solidCells++;
 				}
 			}
 		}
 
 		// The normal is the average of the collisionForces vectors of all solid cells found around
 		// the ball.
-		normX = sumX/cols;
-		normY = sumY/cols;
+		normX = sumX/solidCells;
+		normY = sumY/solidCells;
 		// Project the velocity onto the wall normal
 		long u = -((long)normX*velX+(long)normY*velY << 20);
 		long k = ((long)normX*normX+(long)normY*normY);

@@ -84,7 +84,7 @@ public class RulesTest extends GameHarness {
         }
         hit(2 + skill, 10000);
         assertEquals(2100, table.score);
-        assertFalse(table.ballSaved);
+        assertFalse(table.skillShotPending);
         hit(2 + skill, 10001);
         assertEquals(2100, table.score);
         table.raiseFlippers(1);
