@@ -1481,9 +1481,6 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 	public static void writeRecord(String name, byte[] data) throws Exception {
 		RecordStore store = RecordStore.openRecordStore(name, true);
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		buffer.write(data, 0, data.length);
-		data = buffer.toByteArray();
 		// Record 1 is overwritten once it exists. Otherwise the data is added as the first record.
 		if (store.getNumRecords() == 1) {
 			store.setRecord(1, data, 0, data.length);

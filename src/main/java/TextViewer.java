@@ -71,8 +71,7 @@ class TextViewer extends FullCanvas {
         g.drawString(title, 3, 3, Graphics.TOP | Graphics.LEFT);
         
         if (command != null) {
-            String cmdLabel = command.getLabel();
-            g.drawString(cmdLabel, screenWidth-3, screenHeight-3, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(command.getLabel(), screenWidth-3, screenHeight-3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         
         // Draw scrollbar background (frame with grips at top and bottom)
@@ -131,7 +130,6 @@ class TextViewer extends FullCanvas {
      * calling setText again appends.
      */
     private void wrapText(String fullText) {
-        Font font = this.font;
         int maxWidth = screenWidth - 15; // keep clear of the scrollbar
         int lastSplitIndex = -1;
         int charIndex = 0;
