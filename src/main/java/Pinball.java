@@ -959,8 +959,8 @@ public class Pinball
 		{
 			view.playMusic(12);
 			view.showMessage("TILT!");
-			view.queueAction(5);
-			view.queueAction(9);
+			view.queueAction(TaxiGameCanvas.ACTION_RELEASE | TaxiGameCanvas.ACTION_LEFT);
+			view.queueAction(TaxiGameCanvas.ACTION_RELEASE | TaxiGameCanvas.ACTION_RIGHT);
 			tiltLocked = true;
 			for (int i = 0; i < lights.length; i++)
 			{

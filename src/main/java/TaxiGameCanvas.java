@@ -39,7 +39,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	private int pivotX;
 	private int plungerY;
 	/**
-	 * Actions are bit sets of these flags. Codes queued elsewhere as plain numbers combine them: 6
+	 * Actions are bit sets of these flags. As numbers, the codes combine them: 6
 	 * and 5 press and release LEFT, 10 and 9 do the same for RIGHT, and 18 and 17 for SHOOT. 33,
 	 * 36 and 40 are TILT combined with RELEASE, LEFT or RIGHT.
 	 */
@@ -513,7 +513,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			int zone = this.world.flipperZones[0][i];
 			if (this.world.hitsSlope(this.world.collisionZones[0][zone], this.world.ballX, this.world.ballY)) {
 				this.lastLeftHit = frameCount;
-				this.queueAction(6);
+				this.queueAction(ACTION_PRESS | ACTION_LEFT);
 			}
 		}
 
@@ -521,20 +521,20 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		// while the flipper is idle.
 		if (this.lastLeftHit + 4 < frameCount) {
 			this.lastLeftHit = -1;
-			this.queueAction(5);
+			this.queueAction(ACTION_RELEASE | ACTION_LEFT);
 		}
 
 		for (int i = 0; i < this.world.flipperZones[1].length; ++i) {
 			int zone = this.world.flipperZones[1][i];
 			if (this.world.hitsSlope(this.world.collisionZones[1][zone], this.world.ballX, this.world.ballY)) {
 				this.lastRightHit = frameCount;
-				this.queueAction(10);
+				this.queueAction(ACTION_PRESS | ACTION_RIGHT);
 			}
 		}
 
 		if (this.lastRightHit + 4 < frameCount) {
 			this.lastRightHit = -1;
-			this.queueAction(9);
+			this.queueAction(ACTION_RELEASE | ACTION_RIGHT);
 		}
 
 	}
@@ -577,29 +577,29 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 					if (keyCode != this.keyLeftSoft && keyCode != 49) {
 						if (keyCode != this.keyRightSoft && keyCode != 51) {
 							if (keyCode == 50) {
-								this.queueAction(6);
-								this.queueAction(10);
+								this.queueAction(ACTION_PRESS | ACTION_LEFT);
+								this.queueAction(ACTION_PRESS | ACTION_RIGHT);
 							} else if (keyCode == this.keyUp) {
-								this.queueAction(33);
+								this.queueAction(ACTION_TILT | ACTION_RELEASE);
 							} else if (keyCode == this.keyLeft) {
-								this.queueAction(36);
+								this.queueAction(ACTION_TILT | ACTION_LEFT);
 							} else if (keyCode == this.keyRight) {
-								this.queueAction(40);
+								this.queueAction(ACTION_TILT | ACTION_RIGHT);
 							} else if (keyCode == 48) {
 								this.showMenu();
 							}
 						} else {
-							this.queueAction(10);
+							this.queueAction(ACTION_PRESS | ACTION_RIGHT);
 						}
 					} else {
-						this.queueAction(6);
+						this.queueAction(ACTION_PRESS | ACTION_LEFT);
 					}
 				} else if (keyCode == this.keyUp || keyCode == this.keyDown || keyCode == this.keyLeft
 						|| keyCode == this.keyRight || keyCode == this.keyFire || keyCode == 53
 						|| keyCode == this.keyLeftSoft || keyCode == this.keyRightSoft)
 				{
 					// With no ball in play, any of these keys sends a SHOOT press (18).
-					this.queueAction(18);
+					this.queueAction(ACTION_PRESS | ACTION_SHOOT);
 				} else if (keyCode == 48) {
 					this.showMenu();
 				}
@@ -648,20 +648,20 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				if (keyCode != this.keyLeftSoft && keyCode != 49) {
 					if (keyCode != this.keyRightSoft && keyCode != 51) {
 						if (keyCode == 50) {
-							this.queueAction(5);
-							this.queueAction(9);
+							this.queueAction(ACTION_RELEASE | ACTION_LEFT);
+							this.queueAction(ACTION_RELEASE | ACTION_RIGHT);
 						}
 					} else {
-						this.queueAction(9);
+						this.queueAction(ACTION_RELEASE | ACTION_RIGHT);
 					}
 				} else {
-					this.queueAction(5);
+					this.queueAction(ACTION_RELEASE | ACTION_LEFT);
 				}
 			} else if (keyCode == this.keyUp || keyCode == this.keyFire || keyCode == this.keyLeft
 					|| keyCode == this.keyRight || keyCode == this.keyDown || keyCode == 53
 					|| keyCode == this.keyLeftSoft || keyCode == this.keyRightSoft)
 			{
-				this.queueAction(17);
+				this.queueAction(ACTION_RELEASE | ACTION_SHOOT);
 			}
 		}
 
@@ -687,20 +687,20 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				// PRESS is tested before RELEASE, and LEFT before RIGHT before SHOOT, so a code
 				// carrying several of these acts on the first match only. TILT is checked on its
 				// own below.
-				if ((action & 2) != 0) {
-					if ((action & 4) != 0) {
+				if ((action & ACTION_PRESS) != 0) {
+					if ((action & ACTION_LEFT) != 0) {
 						this.world.raiseFlippers(0);
 
 						for (j = 0; j < this.world.flipperZones[0].length; ++j) {
 							this.lamps[this.world.flipperZones[0][j]].setActive(true);
 						}
-					} else if ((action & 8) != 0) {
+					} else if ((action & ACTION_RIGHT) != 0) {
 						this.world.raiseFlippers(1);
 
 						for (j = 0; j < this.world.flipperZones[1].length; ++j) {
 							this.lamps[this.world.flipperZones[1][j]].setActive(true);
 						}
-					} else if ((action & 16) != 0) {
+					} else if ((action & ACTION_SHOOT) != 0) {
 						// The first SHOOT press only dismisses the tutorial overlay. A later press
 						// starts charging, and only while no ball is in play and the game is not
 						// over.
@@ -712,20 +712,20 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 							this.launchCharging = true;
 						}
 					}
-				} else if ((action & 1) != 0) {
-					if ((action & 4) != 0) {
+				} else if ((action & ACTION_RELEASE) != 0) {
+					if ((action & ACTION_LEFT) != 0) {
 						this.world.lowerFlippers(0);
 
 						for (j = 0; j < this.world.flipperZones[0].length; ++j) {
 							this.lamps[this.world.flipperZones[0][j]].setActive(false);
 						}
-					} else if ((action & 8) != 0) {
+					} else if ((action & ACTION_RIGHT) != 0) {
 						this.world.lowerFlippers(1);
 
 						for (j = 0; j < this.world.flipperZones[1].length; ++j) {
 							this.lamps[this.world.flipperZones[1][j]].setActive(false);
 						}
-					} else if ((action & 16) != 0) {
+					} else if ((action & ACTION_SHOOT) != 0) {
 						if (this.launchCharging) {
 							this.launchCharging = false;
 							// Charge maps to launch power: 60 with no pull and 100 at the 275
@@ -743,7 +743,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 				// Tilt codes carry no PRESS bit, and the RELEASE bit of 33 matches no direction
 				// flag, so only handleNudge reacts to them.
-				if ((action & 32) != 0) {
+				if ((action & ACTION_TILT) != 0) {
 					this.world.handleNudge(action);
 				}
 			}
