@@ -110,7 +110,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	Command okCommand;
 	private int initialsIndex;
 	char[] initials;
-	private static Font scoreFont = Font.getFont(32, 1, 0);
+	private static Font scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static int highlightColor = 16752384;
 	static final int fontMargin;
 	static final int alphabetSize = 51;
@@ -146,7 +146,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		this.messages = new String[16];
 		this.messageTimers = new int[16];
 		this.messageCount = 0;
-		this.smallFont = Font.getFont(64, 0, 8);
+		this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.lineSpacing = this.smallFont.getHeight() + 1;
 		this.negLineSpacing = -this.lineSpacing;
 		this.highScoreNames = new String[]{"BfS", "BfS", "BfS", "BfS", "BfS", "BfS", "BfS", "BfS", "BfS", "BfS"};
@@ -174,9 +174,9 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		this.restartLabel = "Restart";
 		this.soundLabel = "Sound: ";
 		this.vibraLabel = "Vibra: ";
-		this.backCommand = new Command("Back", 3, 0);
-		this.continueCommand = new Command("Continue", 3, 0);
-		this.okCommand = new Command("OK", 4, 0);
+		this.backCommand = new Command("Back", Command.CANCEL, 0);
+		this.continueCommand = new Command("Continue", Command.CANCEL, 0);
+		this.okCommand = new Command("OK", Command.OK, 0);
 		this.initialsIndex = 0;
 		this.initials = new char[]{'A', 'A', 'A'};
 		this.midlet = taxi;
@@ -627,13 +627,13 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 						// alphabetIndex is 1-based, so this steps to the next character and wraps
 						// 51 back to 1.
 						this.initials[this.initialsIndex] = alphabetChar(alphabetIndex(this.initials[this.initialsIndex])
-								% 51 + 1);
+								% alphabetSize + 1);
 					}
 				} else {
 					// Steps back one and wraps 1 to 51: (1 - 2 + 51) % 51 + 1 = 51. A character
 					// missing from the table (index 0) becomes 50 here, and 1 on a forward step.
 					this.initials[this.initialsIndex] = alphabetChar((alphabetIndex(this.initials[this.initialsIndex])
-							- 1 - 1 + 51) % 51 + 1);
+							- 1 - 1 + alphabetSize) % alphabetSize + 1);
 				}
 			}
 		}
@@ -860,7 +860,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				// The tutorial pan repeats every 8 * 125 * blinkPeriod units of 4 ms. With
 				// blinkPeriod 10 that is 40 s in eight 5 s phases: hold at top, pan to middle,
 				// hold, pan to bottom, hold, back to middle, hold, back to top.
-				value = (int) (System.currentTimeMillis() / 4L % (long) (8 * 125 * this.blinkPeriod));
+				value = (int) (System.currentTimeMillis() / 4L % (8 * 125 * this.blinkPeriod));
 				// viewHeight - 280 is the offset that shows the bottom of the table, so it is
 				// negative on screens shorter than the table.
 				extent = this.viewHeight - 280;
@@ -1114,12 +1114,12 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		if (this.messageCount < this.messages.length - 1) {
 			text = normalizeCase(text);
 			// Messages too wide for the screen are split at the first space
-			if (scoreFont.stringWidth(text) > this.getWidth() && text.indexOf(32) >= 0) {
+			if (scoreFont.stringWidth(text) > this.getWidth() && text.indexOf(' ') >= 0) {
 				// Both halves are queued again, so the rest splits further if it is still too
 				// wide. A single word wider than the screen is kept whole, and pieces that arrive
 				// after the queue fills are lost.
-				this.queueMessage(text.substring(0, text.indexOf(32)), duration);
-				this.queueMessage(text.substring(text.indexOf(32) + 1), duration);
+				this.queueMessage(text.substring(0, text.indexOf(' ')), duration);
+				this.queueMessage(text.substring(text.indexOf(' ') + 1), duration);
 			} else {
 				this.messages[this.messageCount] = text;
 				this.messageTimers[this.messageCount] = duration;
@@ -1251,21 +1251,21 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	}
 
 	public void buildMenus() {
-		this.mainMenu = new List("Menu", 3);
-		this.mainMenu.append(this.startLabel, (Image) null);
-		this.mainMenu.append(this.scoresLabel, (Image) null);
-		this.mainMenu.append(this.soundLabel + (soundOn ? "on" : "off"), (Image) null);
-		this.mainMenu.append(this.instructionsLabel, (Image) null);
-		this.mainMenu.append(this.aboutLabel, (Image) null);
-		this.mainMenu.append(this.exitLabel, (Image) null);
+		this.mainMenu = new List("Menu", List.IMPLICIT);
+		this.mainMenu.append(this.startLabel, null);
+		this.mainMenu.append(this.scoresLabel, null);
+		this.mainMenu.append(this.soundLabel + (soundOn ? "on" : "off"), null);
+		this.mainMenu.append(this.instructionsLabel, null);
+		this.mainMenu.append(this.aboutLabel, null);
+		this.mainMenu.append(this.exitLabel, null);
 		this.mainMenu.addCommand(this.backCommand);
 		this.mainMenu.setCommandListener(this);
-		this.pauseMenu = new List("Menu", 3);
-		this.pauseMenu.append(this.restartLabel, (Image) null);
-		this.pauseMenu.append(this.soundLabel + (soundOn ? "on" : "off"), (Image) null);
-		this.pauseMenu.append(this.instructionsLabel, (Image) null);
-		this.pauseMenu.append(this.aboutLabel, (Image) null);
-		this.pauseMenu.append(this.exitLabel, (Image) null);
+		this.pauseMenu = new List("Menu", List.IMPLICIT);
+		this.pauseMenu.append(this.restartLabel, null);
+		this.pauseMenu.append(this.soundLabel + (soundOn ? "on" : "off"), null);
+		this.pauseMenu.append(this.instructionsLabel, null);
+		this.pauseMenu.append(this.aboutLabel, null);
+		this.pauseMenu.append(this.exitLabel, null);
 		this.pauseMenu.addCommand(this.continueCommand);
 		this.pauseMenu.setCommandListener(this);
 		this.currentMenu = this.mainMenu;
@@ -1336,11 +1336,11 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 						// sound entry at index 2 of the main menu and index 1 of the pause menu.
 						for (index = 0; index < this.mainMenu.size() && index < this.pauseMenu.size(); ++index) {
 							if (this.mainMenu.getString(index).startsWith(this.soundLabel)) {
-								this.mainMenu.set(index, this.soundLabel + (soundOn ? "on" : "off"), (Image) null);
+								this.mainMenu.set(index, this.soundLabel + (soundOn ? "on" : "off"), null);
 							}
 
 							if (this.pauseMenu.getString(index).startsWith(this.soundLabel)) {
-								this.pauseMenu.set(index, this.soundLabel + (soundOn ? "on" : "off"), (Image) null);
+								this.pauseMenu.set(index, this.soundLabel + (soundOn ? "on" : "off"), null);
 							}
 						}
 					} else if (label.startsWith(this.vibraLabel)) {
@@ -1349,11 +1349,11 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 						for (index = 0; index < this.mainMenu.size() && index < this.pauseMenu.size(); ++index) {
 							if (this.mainMenu.getString(index).startsWith(this.vibraLabel)) {
-								this.mainMenu.set(index, this.vibraLabel + (vibraOn ? "on" : "off"), (Image) null);
+								this.mainMenu.set(index, this.vibraLabel + (vibraOn ? "on" : "off"), null);
 							}
 
 							if (this.pauseMenu.getString(index).startsWith(this.vibraLabel)) {
-								this.pauseMenu.set(index, this.vibraLabel + (vibraOn ? "on" : "off"), (Image) null);
+								this.pauseMenu.set(index, this.vibraLabel + (vibraOn ? "on" : "off"), null);
 							}
 						}
 					}
@@ -1591,16 +1591,12 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		// fontMargin is the score bar height that fillScoreBar also uses.
 		fontMargin = scoreFont.getHeight() + 2;
 		random = new Random();
-		alphabetTable = new char[2][51];
+		alphabetTable = new char[2][alphabetSize];
 
 		// Row 0 takes the first 51 characters of the string and row 1 the next 51.
-		for (int i = 0; i < 51; ++i) {
-			alphabetTable[0][i] =
-					"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+.!ÜÄÖß\'ÀÙ¡ÁÓ abcdefghijklmnñopqrstuvwxyz0123456789-+.!üäößàù¡áó "
-							.charAt(i);
-			alphabetTable[1][i] =
-					"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-+.!ÜÄÖß\'ÀÙ¡ÁÓ abcdefghijklmnñopqrstuvwxyz0123456789-+.!üäößàù¡áó "
-							.charAt(51 + i);
+		for (int i = 0; i < alphabetSize; ++i) {
+			alphabetTable[0][i] = alphabet.charAt(i);
+			alphabetTable[1][i] = alphabet.charAt(alphabetSize + i);
 		}
 
 	}
