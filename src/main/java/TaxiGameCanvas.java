@@ -543,7 +543,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		// During loading, key '4' (code 52) turns sound off. Once loading reaches 100, any key
 		// skips ahead to the splash.
 		if (this.screenState <= 0) {
-			if (keyCode == 52) {
+			if (keyCode == Canvas.KEY_NUM4) {
 				soundOn = false;
 			}
 
@@ -564,8 +564,8 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 					this.keyHistory[0] = keyCode;
 					// Key sequence 7-2-6-7-3 awards bonus points
-					if (this.keyHistory[4] == 55 && this.keyHistory[3] == 50 && this.keyHistory[2] == 54
-							&& this.keyHistory[1] == 55 && this.keyHistory[0] == 51)
+					if (this.keyHistory[4] == Canvas.KEY_NUM7 && this.keyHistory[3] == Canvas.KEY_NUM2 && this.keyHistory[2] == Canvas.KEY_NUM6
+							&& this.keyHistory[1] == Canvas.KEY_NUM7 && this.keyHistory[0] == Canvas.KEY_NUM3)
 					{
 						this.showMessage("+" + this.world.addScore(10000));
 					}
@@ -574,9 +574,9 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 					// the left flipper, the right soft key or '3' the right one, and '2' works
 					// both. Up, Left and Right nudge the table. '3' also ends the bonus sequence
 					// above, so that press moves the right flipper as well.
-					if (keyCode != this.keyLeftSoft && keyCode != 49) {
-						if (keyCode != this.keyRightSoft && keyCode != 51) {
-							if (keyCode == 50) {
+					if (keyCode != this.keyLeftSoft && keyCode != Canvas.KEY_NUM1) {
+						if (keyCode != this.keyRightSoft && keyCode != Canvas.KEY_NUM3) {
+							if (keyCode == Canvas.KEY_NUM2) {
 								this.queueAction(ACTION_PRESS | ACTION_LEFT);
 								this.queueAction(ACTION_PRESS | ACTION_RIGHT);
 							} else if (keyCode == this.keyUp) {
@@ -585,7 +585,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 								this.queueAction(ACTION_TILT | ACTION_LEFT);
 							} else if (keyCode == this.keyRight) {
 								this.queueAction(ACTION_TILT | ACTION_RIGHT);
-							} else if (keyCode == 48) {
+							} else if (keyCode == Canvas.KEY_NUM0) {
 								this.showMenu();
 							}
 						} else {
@@ -595,17 +595,17 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 						this.queueAction(ACTION_PRESS | ACTION_LEFT);
 					}
 				} else if (keyCode == this.keyUp || keyCode == this.keyDown || keyCode == this.keyLeft
-						|| keyCode == this.keyRight || keyCode == this.keyFire || keyCode == 53
+						|| keyCode == this.keyRight || keyCode == this.keyFire || keyCode == Canvas.KEY_NUM5
 						|| keyCode == this.keyLeftSoft || keyCode == this.keyRightSoft)
 				{
 					// With no ball in play, any of these keys sends a SHOOT press (18).
 					this.queueAction(ACTION_PRESS | ACTION_SHOOT);
-				} else if (keyCode == 48) {
+				} else if (keyCode == Canvas.KEY_NUM0) {
 					this.showMenu();
 				}
 			} else if (this.screenState > 10 && this.screenState < 20) {
-				if (keyCode != this.keyLeftSoft && keyCode != 49) {
-					if (keyCode == this.keyRightSoft || keyCode == 51) {
+				if (keyCode != this.keyLeftSoft && keyCode != Canvas.KEY_NUM1) {
+					if (keyCode == this.keyRightSoft || keyCode == Canvas.KEY_NUM3) {
 						this.showMenu();
 					}
 				} else {
@@ -614,7 +614,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			} else if (this.screenState == 20) {
 				if (keyCode != this.keyLeftSoft && keyCode != this.keyUp) {
 					if (keyCode != this.keyRightSoft && keyCode != this.keyDown) {
-						if (keyCode == 53 || keyCode == this.keyRight || keyCode == this.keyFire) {
+						if (keyCode == Canvas.KEY_NUM5 || keyCode == this.keyRight || keyCode == this.keyFire) {
 							// Moving past the third initial submits the entry.
 							++this.initialsIndex;
 							if (this.initialsIndex > 2) {
@@ -645,9 +645,9 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			// While charging, releasing any shoot key fires the ball (17). Otherwise releases
 			// mirror the flipper presses.
 			if (!this.launchCharging) {
-				if (keyCode != this.keyLeftSoft && keyCode != 49) {
-					if (keyCode != this.keyRightSoft && keyCode != 51) {
-						if (keyCode == 50) {
+				if (keyCode != this.keyLeftSoft && keyCode != Canvas.KEY_NUM1) {
+					if (keyCode != this.keyRightSoft && keyCode != Canvas.KEY_NUM3) {
+						if (keyCode == Canvas.KEY_NUM2) {
 							this.queueAction(ACTION_RELEASE | ACTION_LEFT);
 							this.queueAction(ACTION_RELEASE | ACTION_RIGHT);
 						}
@@ -658,7 +658,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 					this.queueAction(ACTION_RELEASE | ACTION_LEFT);
 				}
 			} else if (keyCode == this.keyUp || keyCode == this.keyFire || keyCode == this.keyLeft
-					|| keyCode == this.keyRight || keyCode == this.keyDown || keyCode == 53
+					|| keyCode == this.keyRight || keyCode == this.keyDown || keyCode == Canvas.KEY_NUM5
 					|| keyCode == this.keyLeftSoft || keyCode == this.keyRightSoft)
 			{
 				this.queueAction(ACTION_RELEASE | ACTION_SHOOT);
