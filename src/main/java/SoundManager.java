@@ -78,14 +78,14 @@ public final class SoundManager {
             }
         }
         
-        // If loading fails partway, the later slots stay null; stopAll skips them and play2
+        // If loading fails partway, the later slots stay null; stopAll skips them and play
         // catches the error.
         System.gc();
     }
 
     // Priority-based sound playback
     // Only plays if new sound priority >= currently playing sound priority
-    public static void play2(int soundId) {
+    public static void play(int soundId) {
         // soundId must index SOUND_PRIORITIES, or this throws outside the try. Equal priority
         // interrupts: a 40 replaces a playing 40 but not a 60.
         if (TaxiGameCanvas.soundOn && SOUND_PRIORITIES[soundId] >= currentPriority) {

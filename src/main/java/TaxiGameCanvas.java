@@ -1288,7 +1288,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	public void playMusic(int track) {
 		// Music is muted in demo mode, and during a tilt lock in play.
 		if (this.screenState != 13 && (!this.world.tiltLocked || this.screenState != 1)) {
-			SoundManager.play2(track);
+			SoundManager.play(track);
 		}
 
 	}

@@ -405,18 +405,18 @@ public class JobsTest extends GameHarness {
             assertTrue(sounds[i] != null);
         }
         TaxiGameCanvas.soundOn = true;
-        SoundManager.play2(21);
+        SoundManager.play(21);
         assertEquals(70, priority());
-        SoundManager.play2(6);
+        SoundManager.play(6);
         assertEquals(70, priority());
         for (int i = 0; priority() != 0; i++) {
             waitAwhile(i);
         }
-        SoundManager.play2(6);
+        SoundManager.play(6);
         assertEquals(5, priority());
-        SoundManager.play2(10);
+        SoundManager.play(10);
         assertEquals(40, priority());
-        SoundManager.play2(23);
+        SoundManager.play(23);
         assertEquals(70, priority());
         SoundManager.stopAll();
     }
