@@ -773,7 +773,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		switch (this.screenState) {
 		case 0:
 			if (this.logoImage != null) {
-				graphics.drawImage(this.logoImage, 0, 0, 20);
+				graphics.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (this.loadProgress >= 0) {
@@ -913,10 +913,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			// Scales the table offset onto the background strips so both reach their bottoms
 			// together. This needs viewHeight below 280.
 			value = offsetY * (this.backgroundImages[0].getHeight() - this.viewHeight) / (280 - this.viewHeight);
-			graphics.drawImage(this.backgroundImages[0], 0, value + this.topMargin, 20);
-			graphics.drawImage(this.backgroundImages[1], this.getWidth(), value + this.topMargin, 24);
+			graphics.drawImage(this.backgroundImages[0], 0, value + this.topMargin, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(this.backgroundImages[1], this.getWidth(), value + this.topMargin, Graphics.TOP | Graphics.RIGHT);
 			graphics.drawImage(this.world.tableImage, this.viewWidth - this.world.tableImage.getWidth() >> 1, offsetY
-					+ this.topMargin, 20);
+					+ this.topMargin, Graphics.TOP | Graphics.LEFT);
 			// Converts fixed point to pixels and shifts the light 2 px up and left of the ball
 			// point.
 			this.ballLight.setPosition(this.world.ballX - 2048 >> 10, this.world.ballY - 2048 >> 10);
@@ -953,7 +953,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				graphics.drawRect(3, 43, 121, 81);
 				graphics.setFont(this.smallFont);
 				graphics.setColor(16777215);
-				graphics.drawString("Press 0 for menu", 64, 48, 17);
+				graphics.drawString("Press 0 for menu", 64, 48, Graphics.TOP | Graphics.HCENTER);
 				// x centre for the flipper labels: 6 px plus half the widest word. The right
 				// labels mirror it about x 128, so this layout assumes a 128 px wide screen.
 				value = 6
@@ -961,35 +961,35 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 							Math.max(this.smallFont.stringWidth("Left"), this.smallFont.stringWidth("flipper")),
 								Math.max(this.smallFont.stringWidth("Right"),
 										this.smallFont.stringWidth("flipper"))) >> 1);
-				graphics.drawString("Left", value, 92, 17);
-				graphics.drawString("flipper", value, 102, 17);
-				graphics.drawString("Right", 128 - value, 92, 17);
-				graphics.drawString("flipper", 128 - value, 102, 17);
+				graphics.drawString("Left", value, 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("flipper", value, 102, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("Right", 128 - value, 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("flipper", 128 - value, 102, Graphics.TOP | Graphics.HCENTER);
 				// The arrow strip holds several arrow shapes. Each setClip window, combined with a
 				// shifted draw, shows just one of them.
 				graphics.setClip(value - 6 - 1, 114, 13, 8);
-				graphics.drawImage(this.tutorialArrow, value - 6 - 1, 114, 20);
+				graphics.drawImage(this.tutorialArrow, value - 6 - 1, 114, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(128 - value - 6 - 1, 114, 13, 8);
-				graphics.drawImage(this.tutorialArrow, 128 - value - 6 - 1, 114, 20);
+				graphics.drawImage(this.tutorialArrow, 128 - value - 6 - 1, 114, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(57, 94, 13, 8);
-				graphics.drawImage(this.tutorialArrow, 57, 94, 20);
+				graphics.drawImage(this.tutorialArrow, 57, 94, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 				if (System.currentTimeMillis() % 2000L < 1000L) {
-					graphics.drawString("Push", 64, 72, 17);
-					graphics.drawString("to shoot", 64, 82, 17);
+					graphics.drawString("Push", 64, 72, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("to shoot", 64, 82, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					extent = Math.max(this.smallFont.stringWidth("Hit the"), this.smallFont.stringWidth("table"));
 					graphics.setColor(16711680);
-					graphics.drawString("Hit the", 64, 72, 17);
-					graphics.drawString("table", 64, 82, 17);
+					graphics.drawString("Hit the", 64, 72, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("table", 64, 82, Graphics.TOP | Graphics.HCENTER);
 					graphics.setClip(57, 60, 13, 8);
-					graphics.drawImage(this.tutorialArrow, 36, 60, 20);
+					graphics.drawImage(this.tutorialArrow, 36, 60, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(64 - (extent >> 1) - 10 - 1, 74, 8, 13);
 					graphics.drawImage(this.tutorialArrow,
-							64 - (extent >> 1) - 10 - 13 - 1, 74, 20);
+							64 - (extent >> 1) - 10 - 13 - 1, 74, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(64 - (extent >> 1) + extent + 1, 74, 8, 13);
 					graphics.drawImage(this.tutorialArrow,
-							64 - (extent >> 1) + extent + 1 - 34, 74, 20);
+							64 - (extent >> 1) + extent + 1 - 34, 74, Graphics.TOP | Graphics.LEFT);
 				}
 
 				graphics.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1034,10 +1034,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			graphics.setClip(0, getFontHeight() + 2, this.getWidth(), this.getHeight());
 
 			for (value = 0; value < 10; ++value) {
-				drawText(graphics, 1 + value + ".", 12, rowY, 20);
-				drawText(graphics, normalizeCase(this.highScoreNames[value]), 34, rowY, 20);
+				drawText(graphics, 1 + value + ".", 12, rowY, Graphics.TOP | Graphics.LEFT);
+				drawText(graphics, normalizeCase(this.highScoreNames[value]), 34, rowY, Graphics.TOP | Graphics.LEFT);
 				rowY += getFontHeight();
-				drawText(graphics, "" + this.highScores[value], 112, rowY, 24);
+				drawText(graphics, "" + this.highScores[value], 112, rowY, Graphics.TOP | Graphics.RIGHT);
 				rowY += getFontHeight();
 				rowY += 2;
 			}
@@ -1065,22 +1065,22 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 			if (this.splashImage != null) {
 				graphics.drawImage(this.splashImage, this.getWidth() - this.splashImage.getWidth() >> 1, this.getHeight()
-						- this.splashImage.getHeight() >> 1, 20);
+						- this.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 11:
-			graphics.drawImage(this.logoImage, 0, 0, 20);
+			graphics.drawImage(this.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.drawSoftKeys(graphics);
 			break;
 		case 20:
 			graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-			drawText(graphics, "HIGH SCORE!", this.getWidth() >> 1, 0, 17);
-			drawText(graphics, "", this.getWidth() >> 1, 18, 17);
-			drawText(graphics, "PLEASE", this.getWidth() >> 1, 40, 17);
-			drawText(graphics, "ENTER YOUR", this.getWidth() >> 1, 58, 17);
-			drawText(graphics, "INITIALS", this.getWidth() >> 1, 76, 17);
+			drawText(graphics, "HIGH SCORE!", this.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+			drawText(graphics, "", this.getWidth() >> 1, 18, Graphics.TOP | Graphics.HCENTER);
+			drawText(graphics, "PLEASE", this.getWidth() >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+			drawText(graphics, "ENTER YOUR", this.getWidth() >> 1, 58, Graphics.TOP | Graphics.HCENTER);
+			drawText(graphics, "INITIALS", this.getWidth() >> 1, 76, Graphics.TOP | Graphics.HCENTER);
 			extent = this.getWidth() - 36 >> 1;
 
 			for (value = 0; value < 3; ++value) {
@@ -1102,7 +1102,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			ImageSprite sprite = (ImageSprite) this.sprites.elementAt(i);
 			// State 1 always draws. State 2 blinks and shows for 8 of every 16 frames.
 			if (sprite.getState() == 1 || sprite.getState() == 2 && (frameCount & 15) < 8) {
-				graphics.drawImage(sprite.getImage(), sprite.getX() + offsetX, sprite.getY() + offsetY, 20);
+				graphics.drawImage(sprite.getImage(), sprite.getX() + offsetX, sprite.getY() + offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1185,8 +1185,8 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		graphics.fillRoundRect(1, this.getHeight() - height - 1, width, height, 3, 3);
 		graphics.fillRoundRect(this.getWidth() - width - 1, this.getHeight() - height - 1, width, height, 3, 3);
 		graphics.setColor(16777215);
-		graphics.drawString("Start", 1 + (width >> 1), this.getHeight() - height, 17);
-		graphics.drawString("Menu", this.getWidth() - 1 - (width >> 1), this.getHeight() - height, 17);
+		graphics.drawString("Start", 1 + (width >> 1), this.getHeight() - height, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("Menu", this.getWidth() - 1 - (width >> 1), this.getHeight() - height, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -1210,7 +1210,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 
 		for (int i = 0; i < count; ++i) {
 			frames[i] = DirectUtils.createImage(width, height, 0);
-			frames[i].getGraphics().drawImage(source, -x, -y, 20);
+			frames[i].getGraphics().drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
 			x += width;
 		}
 
@@ -1497,15 +1497,15 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	}
 
 	public static void drawCenteredText(Graphics graphics, String text) {
-		drawText(graphics, text, screenWidth >> 1, 1, 17);
+		drawText(graphics, text, screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawCenteredTextAt(Graphics graphics, String text, int y) {
-		drawText(graphics, text, screenWidth >> 1, y, 17);
+		drawText(graphics, text, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawTextAt(Graphics graphics, String text, int x, int y) {
-		drawText(graphics, text, x, y, 20);
+		drawText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
