@@ -25,7 +25,7 @@ public class AnimatedEntity {
         
         this.sprite = new ImageSprite(image);
         this.sprite.setPosition(x, y);
-        this.setState(active ? 1 : 0);
+        this.setState(active ? STATE_ON : STATE_OFF);
     }
     
     public void setState(int state) {

@@ -17,7 +17,7 @@ public class ImageSprite {
     }
     
     public void setActive(boolean active) {
-        setState(active ? 1 : 0);
+        setState(active ? AnimatedEntity.STATE_ON : AnimatedEntity.STATE_OFF);
     }
     
     public void setPosition(int px, int py) {
@@ -41,9 +41,9 @@ public class ImageSprite {
     public boolean isActive() {
         if (resetTime > 0 && TaxiGameCanvas.frameCount > resetTime) {
             resetTime = 0;
-            setState(0);
+            setState(AnimatedEntity.STATE_OFF);
         }
-        return state == 1;
+        return state == AnimatedEntity.STATE_ON;
     }
     
     public void setState(int state) {
@@ -53,7 +53,7 @@ public class ImageSprite {
     public int getState() {
         if (resetTime > 0 && TaxiGameCanvas.frameCount > resetTime) {
             resetTime = 0;
-            setState(0);
+            setState(AnimatedEntity.STATE_OFF);
         }
         return state;
     }

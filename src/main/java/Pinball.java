@@ -520,10 +520,10 @@ public class Pinball
 						// Ramp 0 checks lamp 2 of lights[5], ramp 2 lamp 3, and ramp 3 lamp 4.
 						// Each pickup raises the next bonus by 1000.
 						AnimatedEntity lamp = lights[5][(i == 0 ? 2 : i+1)];
-						if (lamp.getState() != 0)
+						if (lamp.getState() != AnimatedEntity.STATE_OFF)
 						{
 							view.playMusic(17);
-							lamp.setState(0);
+							lamp.setState(AnimatedEntity.STATE_OFF);
 							view.showMessage("Thanks!");
 							view.showMessage(
 								"+"+addScore(5000+1000*(rampBonusCount++))
@@ -564,11 +564,11 @@ public class Pinball
 				case 6:
 					// State 1 means already lit, so a repeat roll is ignored. State 2 is the
 					// skill-shot lamp chosen in startGame.
-					if (led.getState() == 1)
+					if (led.getState() == AnimatedEntity.STATE_ON)
 					{
 						return true;
 					}
-					if (led.getState() == 2)
+					if (led.getState() == AnimatedEntity.STATE_BLINK)
 					{
 						view.showMessage("SKILL SHOT");
 						view.showMessage("+"+addScore(2000));
@@ -578,9 +578,9 @@ public class Pinball
 					{
 						for (int j = 0; j < lights[0].length; j++)
 						{
-							if (lights[0][j].getState() == 2)
+							if (lights[0][j].getState() == AnimatedEntity.STATE_BLINK)
 							{
-								lights[0][j].setState(0);
+								lights[0][j].setState(AnimatedEntity.STATE_OFF);
 							}
 							skillShotPending = false;
 						}
@@ -645,7 +645,7 @@ public class Pinball
 					if (targets[10].pressTime < targets[11].pressTime
 						&& (targets[12].pressTime-targets[10].pressTime) < 512)
 					{
-						if (lights[5][0].getState() != 0)
+						if (lights[5][0].getState() != AnimatedEntity.STATE_OFF)
 						{
 							targets[12].pressTime = -1;
 							targets[11].pressTime = -1;
@@ -674,7 +674,7 @@ public class Pinball
 				case 13:
 				case 15:
 					// Rewards for rolling through 13, 14 and 15 in either direction
-					if (lights[5][1].getState() != 0)
+					if (lights[5][1].getState() != AnimatedEntity.STATE_OFF)
 					{
 						// Either direction counts here, within 256, but only while lamp 1 of
 						// lights[5] is on.
@@ -688,7 +688,7 @@ public class Pinball
 							targets[13].pressTime = -1;
 							lights[5][1].setActive(false);
 							lights[5][TaxiGameCanvas.randomRange(2,5)]
-								.setState(2);
+								.setState(AnimatedEntity.STATE_BLINK);
 							view.playMusic(18);
 							view.showMessage("+"+addScore(4000));
 						}
@@ -701,7 +701,7 @@ public class Pinball
 				case 16:
 				case 17:
 				case 18:
-					if (led.getState() == 1)
+					if (led.getState() == AnimatedEntity.STATE_ON)
 					{
 						return true;
 					}
@@ -718,7 +718,7 @@ public class Pinball
 					{
 						lights[1][j].setActive(false);
 					}
-					lights[5][0].setState(2);
+					lights[5][0].setState(AnimatedEntity.STATE_BLINK);
 					view.playMusic(11);
 					view.showMessage("Get car");
 					view.showMessage("+"+addScore(1000));
@@ -728,7 +728,7 @@ public class Pinball
 				case 20:
 				case 21:
 				case 22:
-					if (led.getState() == 1)
+					if (led.getState() == AnimatedEntity.STATE_ON)
 					{
 						return true;
 					}
@@ -750,12 +750,12 @@ public class Pinball
 					nightShiftEnd = TaxiGameCanvas.frameCount+2000;
 					for (int j = 0; j < lights[2].length; j++)
 					{
-						lights[2][j].setState(2);			
+						lights[2][j].setState(AnimatedEntity.STATE_BLINK);			
 					}
 					break;
 				case 23:
 				case 24:
-					if (led.getState() == 1)
+					if (led.getState() == AnimatedEntity.STATE_ON)
 					{
 						return true;
 					}
@@ -776,12 +776,12 @@ public class Pinball
 					view.playMusic(16);
 					view.showMessage("Pick up");
 					view.showMessage("+"+addScore(2000));
-					lights[5][1].setState(2);
+					lights[5][1].setState(AnimatedEntity.STATE_BLINK);
 					break;
 				case 25:
 				case 26:
 				case 27:
-					if (led.getState() == 1)
+					if (led.getState() == AnimatedEntity.STATE_ON)
 					{
 						return true;
 					}
@@ -1029,7 +1029,7 @@ public class Pinball
 		}
 		// One random top rollover becomes the skill shot, with state 2.
 		lights[0][TaxiGameCanvas.randomRange(0,lights[0].length)]
-			.setState(2);
+			.setState(AnimatedEntity.STATE_BLINK);
 		for (int i = 0; i < laneGates.length; i++)
 		{
 			laneGates[i].blitFrame(laneGates[i].flipped);
@@ -1051,7 +1051,7 @@ public class Pinball
 			view.showMessage("SHIFT ENDS");
 			for (int j = 0; j < lights[2].length; j++)
 			{
-				lights[2][j].setState(0);
+				lights[2][j].setState(AnimatedEntity.STATE_OFF);
 			}
 			nightShiftEnd = -1;
 		}

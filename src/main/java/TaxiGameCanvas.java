@@ -1101,7 +1101,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		for (int i = 0; i < this.sprites.size(); ++i) {
 			ImageSprite sprite = (ImageSprite) this.sprites.elementAt(i);
 			// State 1 always draws. State 2 blinks and shows for 8 of every 16 frames.
-			if (sprite.getState() == 1 || sprite.getState() == 2 && (frameCount & 15) < 8) {
+			if (sprite.getState() == AnimatedEntity.STATE_ON || sprite.getState() == AnimatedEntity.STATE_BLINK && (frameCount & 15) < 8) {
 				graphics.drawImage(sprite.getImage(), sprite.getX() + offsetX, sprite.getY() + offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
