@@ -111,7 +111,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	private int initialsIndex;
 	char[] initials;
 	private static Font scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	private static int highlightColor = 16752384;
+	private static int highlightColor = 0xff9f00;
 	static final int fontMargin;
 	static final int alphabetSize = 51;
 	private static final String alphabet
@@ -777,11 +777,11 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			}
 
 			if (this.loadProgress >= 0) {
-				graphics.setColor(16777215);
+				graphics.setColor(0xffffff);
 				graphics.fillRect(0, this.getHeight() - 10, this.getWidth(), 10);
 				graphics.setColor(0);
 				graphics.fillRect(1, this.getHeight() - 9, this.getWidth() - 2, 8);
-				graphics.setColor(16695357);
+				graphics.setColor(0xfec03d);
 				graphics.fillRect(2, this.getHeight() - 8, this.loadProgress * (this.getWidth() - 4) / 100, 6);
 			}
 			break;
@@ -947,12 +947,12 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			if (this.screenState == 13) {
 				this.drawSoftKeys(graphics);
 			} else if (this.tutorialActive && !this.world.isPlaying && !this.world.isGameOver) {
-				DirectUtils.getDirectGraphics(graphics).setARGBColor(-1610612736);
+				DirectUtils.getDirectGraphics(graphics).setARGBColor(0xa0000000);
 				graphics.fillRect(3, 43, 121, 81);
 				graphics.setColor(0);
 				graphics.drawRect(3, 43, 121, 81);
 				graphics.setFont(this.smallFont);
-				graphics.setColor(16777215);
+				graphics.setColor(0xffffff);
 				graphics.drawString("Press 0 for menu", 64, 48, Graphics.TOP | Graphics.HCENTER);
 				// x centre for the flipper labels: 6 px plus half the widest word. The right
 				// labels mirror it about x 128, so this layout assumes a 128 px wide screen.
@@ -979,7 +979,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 					graphics.drawString("to shoot", 64, 82, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					extent = Math.max(this.smallFont.stringWidth("Hit the"), this.smallFont.stringWidth("table"));
-					graphics.setColor(16711680);
+					graphics.setColor(0xff0000);
 					graphics.drawString("Hit the", 64, 72, Graphics.TOP | Graphics.HCENTER);
 					graphics.drawString("table", 64, 82, Graphics.TOP | Graphics.HCENTER);
 					graphics.setClip(57, 60, 13, 8);
@@ -1061,7 +1061,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		default:
 			break;
 		case 5:
-			graphics.setColor(16777215);
+			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 			if (this.splashImage != null) {
 				graphics.drawImage(this.splashImage, this.getWidth() - this.splashImage.getWidth() >> 1, this.getHeight()
@@ -1184,7 +1184,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		graphics.setColor(0);
 		graphics.fillRoundRect(1, this.getHeight() - height - 1, width, height, 3, 3);
 		graphics.fillRoundRect(this.getWidth() - width - 1, this.getHeight() - height - 1, width, height, 3, 3);
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		graphics.drawString("Start", 1 + (width >> 1), this.getHeight() - height, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString("Menu", this.getWidth() - 1 - (width >> 1), this.getHeight() - height, Graphics.TOP | Graphics.HCENTER);
 	}
