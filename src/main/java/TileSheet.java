@@ -22,11 +22,11 @@ public class TileSheet {
         this.frames[0] = new byte[frameWidth * frameHeight];
         
         // Unpack 2bpp indexed data into bytes
-        for (int i3 = 0; i3 < packed.length; i3++) {
-            for (int i4 = 0; i4 < 8; i4 += 2) {
-                // Each packed byte holds four 2-bit pixels, low bits first, and 3 << i4 binds
+        for (int i = 0; i < packed.length; i++) {
+            for (int j = 0; j < 8; j += 2) {
+                // Each packed byte holds four 2-bit pixels, low bits first, and 3 << j binds
                 // before &. packed.length * 4 must fit within frameWidth * frameHeight.
-                this.frames[0][(i3 << 2) + (i4 >> 1)] = (byte)((packed[i3] & 3 << i4) >>> i4);
+                this.frames[0][(i << 2) + (j >> 1)] = (byte)((packed[i] & 3 << j) >>> j);
             }
         }
         
