@@ -26,9 +26,9 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	public static boolean soundOn = true;
 	public static boolean vibraOn = false;
 	private Vector sprites;
-	private ImageSprite ballLight;
+	private ImageSprite ballSprite;
 	private ImageSprite[] lamps;
-	private ImageSprite indicator;
+	private ImageSprite plunger;
 	private static Thread gameThread;
 	private static Random random;
 	private int screenState;
@@ -36,7 +36,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 	private boolean launchCharging;
 	private boolean tutorialActive;
 	private boolean launchRequested;
-	private int pivotX;
+	private int plungerX;
 	private int plungerY;
 	/**
 	 * Actions are bit sets of these flags. As numbers, the codes combine them: 6
@@ -125,7 +125,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		this.launchCharging = false;
 		this.tutorialActive = true;
 		this.launchRequested = false;
-		this.pivotX = 92;
+		this.plungerX = 92;
 		this.plungerY = 265;
 		this.cameraMode = 1;
 		this.startingBalls = 3;
@@ -207,8 +207,8 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		int j;
 		for (i = 0; i < this.world.lights.length; ++i) {
 			for (j = 0; j < this.world.lights[i].length; ++j) {
-				// Drawing follows insertion order: lights first, then lamps and the indicator,
-				// with the ball light on top.
+				// Drawing follows insertion order: lights first, then lamps and the plunger,
+				// with the ball on top.
 				this.sprites.addElement(this.world.lights[i][j].sprite);
 			}
 		}
@@ -226,19 +226,19 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		}
 
 		Image misc = loadImage("/misc.png");
-		// misc.png holds, side by side, the 42 x 13 arrow strip at x 0, the 6 x 15 indicator at 42
-		// and the 6 x 6 ball light at 48.
+		// misc.png holds, side by side, the 42 x 13 arrow strip at x 0, the 6 x 15 plunger at 42
+		// and the 6 x 6 ball at 48.
 		Image[] arrowFrames = splitImages(misc, 1, 0, 0, 42, 13);
-		Image[] indicatorFrames = splitImages(misc, 1, 42, 0, 6, 15);
-		Image[] ballLightFrames = splitImages(misc, 1, 48, 0, 6, 6);
+		Image[] plungerFrames = splitImages(misc, 1, 42, 0, 6, 15);
+		Image[] ballFrames = splitImages(misc, 1, 48, 0, 6, 6);
 		System.gc();
-		this.indicator = new ImageSprite(indicatorFrames[0]);
-		this.indicator.setActive(true);
-		this.indicator.setPosition(this.pivotX, this.plungerY);
-		this.sprites.addElement(this.indicator);
-		this.ballLight = new ImageSprite(ballLightFrames[0]);
-		this.ballLight.setActive(false);
-		this.sprites.addElement(this.ballLight);
+		this.plunger = new ImageSprite(plungerFrames[0]);
+		this.plunger.setActive(true);
+		this.plunger.setPosition(this.plungerX, this.plungerY);
+		this.sprites.addElement(this.plunger);
+		this.ballSprite = new ImageSprite(ballFrames[0]);
+		this.ballSprite.setActive(false);
+		this.sprites.addElement(this.ballSprite);
 		this.showLoadProgress(60);
 		System.gc();
 		this.tutorialArrow = arrowFrames[0];
@@ -367,9 +367,9 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 							// Ball coordinates carry 10 fractional bits, so this parks the ball
 							// 2.5 px above the plunger top.
 							this.world.ballY = (this.plungerY << 10) - 2560;
-							// + binds tighter than <<, so this is (pivotX + 4) << 10: x = 96 px
-							// with pivotX at 92.
-							this.world.ballX = this.pivotX + 4 << 10;
+							// + binds tighter than <<, so this is (plungerX + 4) << 10: x = 96 px
+							// with plungerX at 92.
+							this.world.ballX = this.plungerX + 4 << 10;
 						}
 
 						this.processActions();
@@ -706,7 +706,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 						// over.
 						if (this.tutorialActive) {
 							this.tutorialActive = false;
-							this.ballLight.setActive(true);
+							this.ballSprite.setActive(true);
 						} else if (!this.world.isPlaying && !this.world.isGameOver) {
 							this.launchRequested = true;
 							this.launchCharging = true;
@@ -788,8 +788,8 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 		case 1:
 		case 13:
 			if (this.world.isPlaying) {
-				if (!this.ballLight.isActive()) {
-					this.ballLight.setActive(true);
+				if (!this.ballSprite.isActive()) {
+					this.ballSprite.setActive(true);
 				}
 
 				// Parsed as (viewWidth - 100) >> 1, which centres a 100 px span: 14 on a 128 px
@@ -853,8 +853,8 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 							>> 10)));
 				}
 			} else if (this.tutorialActive && !this.world.isGameOver) {
-				if (this.ballLight.isActive()) {
-					this.ballLight.setActive(false);
+				if (this.ballSprite.isActive()) {
+					this.ballSprite.setActive(false);
 				}
 
 				// The tutorial pan repeats every 8 * 125 * blinkPeriod units of 4 ms. With
@@ -895,7 +895,7 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 				}
 			} else {
 				if (this.world.isGameOver) {
-					this.ballLight.setActive(false);
+					this.ballSprite.setActive(false);
 				}
 
 				offsetX = this.viewWidth - 100 >> 1;
@@ -917,10 +917,10 @@ public class TaxiGameCanvas extends FullCanvas implements Runnable, CommandListe
 			graphics.drawImage(this.backgroundImages[1], this.getWidth(), value + this.topMargin, Graphics.TOP | Graphics.RIGHT);
 			graphics.drawImage(this.world.tableImage, this.viewWidth - this.world.tableImage.getWidth() >> 1, offsetY
 					+ this.topMargin, Graphics.TOP | Graphics.LEFT);
-			// Converts fixed point to pixels and shifts the light 2 px up and left of the ball
+			// Converts fixed point to pixels and shifts the ball sprite 2 px up and left of the ball
 			// point.
-			this.ballLight.setPosition(this.world.ballX - 2048 >> 10, this.world.ballY - 2048 >> 10);
-			this.indicator.setPosition(this.pivotX, this.plungerY);
+			this.ballSprite.setPosition(this.world.ballX - 2048 >> 10, this.world.ballY - 2048 >> 10);
+			this.plunger.setPosition(this.plungerX, this.plungerY);
 			this.drawSprites(graphics, offsetX, offsetY + this.topMargin);
 			fillScoreBar(graphics, 0, 0);
 			// Header priority: TILT first, then the head message, then every 80 frames an
